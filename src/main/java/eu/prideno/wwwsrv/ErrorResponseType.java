@@ -1,0 +1,6 @@
+package eu.prideno.wwwsrv;
+
+public enum ErrorResponseType
+{
+    Normal, Json
+}

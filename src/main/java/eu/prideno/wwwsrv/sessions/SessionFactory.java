@@ -1,0 +1,5 @@
+package eu.prideno.wwwsrv.sessions;
+
+public interface SessionFactory {
+	BaseSession createSession();
+}
