@@ -20,7 +20,7 @@ public class CashFormats {
         symbols.setDecimalSeparator('.');
         formatDefaultNoFraction = new DecimalFormat("#,##0", symbols);
         formatDefault = new DecimalFormat("#,##0.00", symbols);
-        formatFine = new DecimalFormat("#,####0.0000", symbols);
+        formatFine = new DecimalFormat("#,##0.0000", symbols);
     }
 
     /**

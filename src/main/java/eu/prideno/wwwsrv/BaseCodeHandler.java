@@ -29,10 +29,13 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -150,6 +153,18 @@ public class BaseCodeHandler {
 
     public void setLeaveOpen(boolean leaveOpen) {
         he.setLeaveOpen(leaveOpen);
+    }
+
+    /** Answers the WebSocket upgrade (HTTP 101) and returns the conversation on this connection, left open. */
+    public WebSocketConversation switchToWebSocket() throws IOException, GeneralSecurityException {
+        byte[] key = (getRequestHeaders().get("Sec-WebSocket-Key") + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(ASCII);
+        String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(key));
+        he.setLeaveOpen(true);
+        he.sent = true;
+        OutputStream os = he.socket.getOutputStream();
+        os.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(ASCII));
+        os.flush();
+        return new WebSocketConversation(he, he.socket, session);
     }
 
     public Headers getRequestHeaders() {

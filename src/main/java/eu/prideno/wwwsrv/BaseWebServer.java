@@ -318,6 +318,7 @@ public abstract class BaseWebServer {
         }
         prepared = true;
         createRouteList();
+        beforeOpen();
     }
 
     public void startHttp(int port) throws IOException {
@@ -437,6 +438,11 @@ public abstract class BaseWebServer {
                 return;
             }
             handler.beforeRequest();
+        } catch (ErrorResult er) {
+            try {
+                he.sendResponse(er.getCode(), er.getStatus());
+            } catch (IOException e) {}
+            return;
         } catch (Exception ex) {
             Log.warning("Failed to prepare the handler for route \"" + route + "\"", ex);
             try {

@@ -526,7 +526,7 @@ public class GxProcessor {
          Log.warning("No web server available to store sql action for scope \"" + scope + "\"");
          return;
       }
-      data.put("sact:" + scope, webServer.storeSqlAction(path, sqla, message, scope));
+      data.put("sact:" + scope, webServer.storeSqlAction(path, sqla, message, scope).replace("~/", baseAddress));
    }
 
    private void executeSqlFile(String l, String currentFile, int currentLine) {

@@ -206,7 +206,8 @@ public class GraphiteMetricsLog
 			{
 				StringList list = new StringList();
 				list.loadFromFile(file);
-				sendCache(list);
+				if(!sendCache(list))
+					return false;
 				file.delete();
 				if(debug)
 					Log.debug("\033[32;1;2mSent and deleted \"" + file + "\"\033[0m");

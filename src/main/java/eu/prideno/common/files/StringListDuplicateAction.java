@@ -1,0 +1,5 @@
+package eu.prideno.common.files;
+
+public enum StringListDuplicateAction {
+	Replace
+}

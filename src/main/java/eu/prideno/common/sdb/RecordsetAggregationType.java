@@ -1,0 +1,8 @@
+package eu.prideno.common.sdb;
+
+public enum RecordsetAggregationType {
+    Average,
+    Maximum,
+    Minimum,
+    Sum
+}

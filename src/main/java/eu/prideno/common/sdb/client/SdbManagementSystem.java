@@ -1,0 +1,5 @@
+package eu.prideno.common.sdb.client;
+
+public enum SdbManagementSystem {
+    Postgres
+}

@@ -1,0 +1,115 @@
+package eu.prideno.wwwsrv;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import eu.prideno.wwwsrv.LocalQualityOfServiceQueue.QOSDenialException;
+import eu.prideno.wwwsrv.annotations.*;
+import eu.prideno.wwwsrv.impl.jre.JreWebServer;
+import java.io.*;
+import java.net.*;
+import java.net.http.*;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.*;
+import org.junit.jupiter.api.*;
+
+class ServerFeaturesTest {
+	static final String TOKEN = "0123456789abcdefXY";
+	static final LocalQualityOfServiceQueue QOS = new LocalQualityOfServiceQueue(60000, 2, 100, 1);
+	static int port;
+
+	@Route("tok")
+	public static class TokenApi extends TokenAuthenticatedAPI {
+		protected boolean isEnabled() { return true; }
+		protected String getToken() { return TOKEN; }
+		@Action public void hello() throws IOException { sendResponse(200, "OK", "text/plain", "hello"); }
+	}
+
+	@Route("x")
+	public static class Api extends BaseCodeHandler {
+		@Action public void echo() throws Exception {
+			try (WebSocketConversation ws = switchToWebSocket()) {
+				ws.send("h\u00e9llo");
+				ws.send("echo " + ws.recvString());
+			}
+		}
+
+		@Action public void qos() throws Exception {
+			QOS.execute(getUrlParam("k"), false, () -> sendResponse(200, "OK", "text/plain", "in"));
+		}
+	}
+
+	static class Server extends JreWebServer {
+		protected void defineRoutes(AddContext add) { add.add(new ActionHandler("~/api/")); }
+		protected void listClasses(HandlerClassRepository rep) { rep.add(TokenApi.class); rep.add(Api.class); }
+		protected ErrorHandlerIntf defineErrorHandler() {
+			return new ErrorHandlerIntf() {
+				public void handle(BaseHttpExchange he, Exception ex, int code, String msg) throws IOException { he.sendResponse(code, msg); }
+				public void setServer(BaseWebServer s) {}
+			};
+		}
+	}
+
+	@BeforeAll
+	static void start() throws IOException {
+		try (ServerSocket ss = new ServerSocket(0)) { port = ss.getLocalPort(); }
+		Server s = new Server();
+		s.setRequestFilter((req, c) -> {
+			String p = req.getRequestURI().getPath();
+			if (p.endsWith("/deny")) c.rejectWithStatus(429, "Slow down");
+			else if (p.endsWith("/drop")) c.disconnect();
+			else c.accept();
+		});
+		s.startHttp(new InetSocketAddress("127.0.0.1", port));
+	}
+
+	static String get(String path, String... headers) throws IOException {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: x\r\n" + String.join("", headers) + "\r\n").getBytes());
+			return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	void requestFilterAcceptsRejectsAndDisconnects() throws IOException {
+		assertTrue(get("/api/x/qos?k=f").startsWith("HTTP/1.1 200"));
+		assertTrue(get("/api/deny").startsWith("HTTP/1.1 429 Slow down\r\n"));
+		assertEquals("", get("/api/drop"));
+	}
+
+	@Test
+	void tokenFromQueryOrHeaderElse403() throws IOException {
+		assertTrue(get("/api/tok/hello?token=" + TOKEN).endsWith("\r\n\r\nhello"));
+		assertTrue(get("/api/tok/hello", "Access-Token: " + TOKEN + "\r\n").endsWith("\r\n\r\nhello"));
+		assertTrue(get("/api/tok/hello?token=wrong").startsWith("HTTP/1.1 403 Valid API access token required"));
+		assertTrue(get("/api/tok/hello").startsWith("HTTP/1.1 403"));
+	}
+
+	@Test
+	void webSocketEchoesText() throws Exception {
+		CompletableFuture<String> got = new CompletableFuture<>();
+		HttpClient.newHttpClient().newWebSocketBuilder()
+				.buildAsync(URI.create("ws://127.0.0.1:" + port + "/api/x/echo"), new WebSocket.Listener() {
+					public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
+						if (data.toString().startsWith("echo")) got.complete(data.toString());
+						else w.sendText(data.toString(), true);
+						w.request(1);
+						return null;
+					}
+				}).get(5, TimeUnit.SECONDS);
+		assertEquals("echo h\u00e9llo", got.get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void qosRefusesPastRetriesAndSimultaneousCap() throws Exception {
+		assertTrue(get("/api/x/qos?k=a").startsWith("HTTP/1.1 200"));
+		assertTrue(get("/api/x/qos?k=a").startsWith("HTTP/1.1 200"));
+		assertTrue(get("/api/x/qos?k=a").startsWith("HTTP/1.1 503"));
+		assertTrue(get("/api/x/qos?k=b").startsWith("HTTP/1.1 200"));
+		QOS.tryEnter("a", true).close();
+
+		LocalQualityOfServiceQueue.EntryLock held = QOS.tryEnter("s", false);
+		assertEquals(503, assertThrows(QOSDenialException.class, () -> QOS.tryEnter("s", false)).getCode());
+		held.close();
+		assertEquals("done", QOS.execute("s", false, () -> "done"));
+	}
+}

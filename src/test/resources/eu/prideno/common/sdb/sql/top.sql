@@ -1,0 +1,1 @@
+select name from sdb_web order by score desc limit ?

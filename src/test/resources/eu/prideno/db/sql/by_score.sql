@@ -1,0 +1,1 @@
+select name from sdb_crud where score >= ? order by name
