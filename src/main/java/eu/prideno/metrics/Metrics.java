@@ -63,13 +63,13 @@ public class Metrics
 
 	public static void addSwitch(String name, boolean value)
 	{
-		if(graphite) GraphiteMetricsLog.addMax(name, 1);
+		if(graphite) GraphiteMetricsLog.addMax(name, value ? 1 : 0);
 		if(midland)  MetricsLog.addSwitch(name, value);
 	}
 	
 	public static void addSwitchNoSvc(String name, boolean value)
 	{
-		if(graphite) GraphiteMetricsLog.addMaxNoSvc(name, 1);
+		if(graphite) GraphiteMetricsLog.addMaxNoSvc(name, value ? 1 : 0);
 		if(midland)  MetricsLog.addSwitchNoSvc(name, value);
 	}
 

@@ -146,8 +146,10 @@ public class LocalQualityOfServiceQueue {
 				throw new QOSSimultaneousEntriesException();
 			}
 
-			if(overrideTimeoutRequirement)
+			if(overrideTimeoutRequirement) {
+				entry.runningThreads++;
 				return new EntryLock(entry);
+			}
 			
 			entry.lastAction = time;
 

@@ -105,7 +105,10 @@ class ServerFeaturesTest {
 		assertTrue(get("/api/x/qos?k=a").startsWith("HTTP/1.1 200"));
 		assertTrue(get("/api/x/qos?k=a").startsWith("HTTP/1.1 503"));
 		assertTrue(get("/api/x/qos?k=b").startsWith("HTTP/1.1 200"));
-		QOS.tryEnter("a", true).close();
+		try (LocalQualityOfServiceQueue.EntryLock past = QOS.tryEnter("a", true)) {
+			// past the time cap, but it still counts as running
+			assertThrows(QOSDenialException.class, () -> QOS.tryEnter("a", true));
+		}
 
 		LocalQualityOfServiceQueue.EntryLock held = QOS.tryEnter("s", false);
 		assertEquals(503, assertThrows(QOSDenialException.class, () -> QOS.tryEnter("s", false)).getCode());

@@ -60,11 +60,13 @@ class GraphiteMetricsLogTest {
 			Metrics.addAverage("lat", 21);
 			Metrics.addMax("peak", 7);
 			Metrics.addMax("peak", 3);
+			Metrics.addSwitch("on", true);
+			Metrics.addSwitch("off", false);
 			Metrics.addSumNoSvc("bytes", 5);
 			Metrics.addTickNoSvc("bytes");
 			processFinishedSlots();
 			String text = readUntil(carbon, "svc.heartbeat.online 60 ");
-			for (String line : new String[] {"svc.lat 15 ", "svc.peak 7 ", "bytes 6 "})
+			for (String line : new String[] {"svc.lat 15 ", "svc.peak 7 ", "svc.on 1 ", "svc.off 0 ", "bytes 6 "})
 				assertTrue(text.contains("dgs.t.h." + line + slot + "\n"), text);
 
 			int away;
