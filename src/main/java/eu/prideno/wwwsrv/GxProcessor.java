@@ -849,6 +849,7 @@ public class GxProcessor {
             String value = getDataValue(field, repeaterData, currentFile, currentLine, data, restrictions);
 
             if (webServer != null && webServer.designMode && data.updatedLine != null) {
+               i = data.updatedLine.indexOf('}', start);
                line = data.updatedLine;
             }
 

@@ -42,6 +42,15 @@ class RedisTest {
 
 		visitor.forget();
 		assertNull(Sessions.validateSession(found.getId(), null));
+
+		Member member = new Member(); // a nested session class is found as well
+		member.register();
+		((Map<?, ?>) field.get(null)).remove(member.getId());
+		assertInstanceOf(Member.class, Sessions.validateSession(member.getId(), null));
+		member.forget();
+	}
+
+	static class Member extends BaseSession {
 	}
 
 	@Test
@@ -74,7 +83,6 @@ class RedisTest {
 	}
 }
 
-// top level: the session cache loads the class by its canonical name
 class Visitor extends BaseSession {
 	String nick;
 }

@@ -59,7 +59,7 @@ class ServerFeaturesTest {
 			else if (p.endsWith("/drop")) c.disconnect();
 			else c.accept();
 		});
-		s.startHttp(new InetSocketAddress("127.0.0.1", port));
+		s.startHttp(port);
 	}
 
 	static String get(String path, String... headers) throws IOException {

@@ -7,7 +7,7 @@ public class SSLContext {
 
 	private final String[] protocols;
 
-	public SSLContext(String... protocols) {
+	private SSLContext(String... protocols) {
 		this.protocols = protocols;
 	}
 

@@ -35,8 +35,7 @@ public class SocketIO implements AutoCloseable {
 			}
 			bos.write(b);
 		}
-		String line = bos.toString(StandardCharsets.UTF_8);
-		return line.endsWith("\r") ? line.substring(0, line.length() - 1) : line;
+		return bos.toString(StandardCharsets.UTF_8);
 	}
 
 	public void writeBytes(byte[] data) throws IOException {

@@ -77,7 +77,7 @@ public class MetricsLog
 		synchronized(BUFFERS)
 		{
 			ValueForTimeSlot vfts = forSlot(name);
-			if(vfts.count == 0 || value > vfts.value)
+			if(value > vfts.value)
 				vfts.value = value;
 
 			vfts.count += 1;

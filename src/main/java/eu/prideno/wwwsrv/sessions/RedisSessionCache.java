@@ -49,7 +49,7 @@ public class RedisSessionCache extends RedisCacheClient implements SessionCache 
 		if (jedis == null)
 			return;
 
-		String sessionClassName = session.getClass().getCanonicalName();
+		String sessionClassName = session.getClass().getName();
 		String sessionObject = GSON.toJson(session);
 		String sessionString = sessionClassName + " " + sessionObject;
 		String key = getSessionKey(session.getId());

@@ -109,8 +109,9 @@ class TemplatesTest {
         s.register();
         assertEquals(403, get(port, "/g.gx", "Cookie", cookie(s)).statusCode());
         s.addPermission("admin");
-        assertEquals("Cred", body(get(port, "/g.gx?c=red", "Cookie", cookie(s))).trim());
-        assertEquals("Cred", body(get(port, "/g.gx", "Cookie", cookie(s))).trim());
+        s.getSessionValues().put("nick", "ann"); // session values, permissions, @Published properties; converters
+        assertEquals("Cred\nann|1|" + s.getId() + "|2020-05-30 06:27|yes", body(get(port, "/g.gx?c=red", "Cookie", cookie(s))).trim());
+        assertTrue(body(get(port, "/g.gx", "Cookie", cookie(s))).startsWith("Cred\n"));
     }
 
     static String gunzip(HttpResponse<byte[]> r) throws Exception {
@@ -153,7 +154,7 @@ class TemplatesTest {
     @Test
     void designModeWorksOnTheSourceFolder() throws Exception {
         Path www = Path.of("src/templates/www");
-        String[] files = { "pub/d.html", "@{lang:new Good day}\n@import javascript;\n@showdata;\n@logdata;\n@repeat:debug-values;\n@{debug-values:html!literal}\n@rend;\n",
+        String[] files = { "pub/d.html", "@{lang:new Good day}!\n@import javascript;\n@showdata;\n@logdata;\n@repeat:debug-values;\n@{debug-values:html!literal}\n@rend;\n",
                 "lang/accept-public.list", "en=English\n", "lang/en.lang", "hello=Hi\n", "compile/javascript/c.js", "var c;\n" };
         for (int i = 0; i < files.length; i += 2) {
             Files.createDirectories(www.resolve(files[i]).getParent());
@@ -170,7 +171,7 @@ class TemplatesTest {
             System.setOut(new PrintStream(log, true));
             String page = body(get(p, "/d.gx"));
             System.setOut(out);
-            assertTrue(page.startsWith("Good day\n<script type=\"text/javascript\" src=\"/compile/javascript/c.js\"></script>\n"));
+            assertTrue(page.startsWith("Good day!\n<script type=\"text/javascript\" src=\"/compile/javascript/c.js\"></script>\n"));
             assertTrue(page.contains("Available fragments"));
             assertTrue(log.toString().contains("#### Available data dictionary ####"));
             assertEquals(List.of("c.js"), Files.readAllLines(www.resolve("compile/javascript/.list")));
@@ -178,9 +179,9 @@ class TemplatesTest {
 
             // @{lang:new ...} gave the text a symbol in the page and in the lang file
             String line = Files.readAllLines(www.resolve("pub/d.html")).get(0);
-            assertTrue(line.matches("@\\{lang:[0-9a-f]+\\}"), line);
-            assertTrue(Files.readAllLines(www.resolve("lang/en.lang")).contains(line.substring(7, line.length() - 1) + "=Good day"));
-            assertTrue(body(get(p, "/d.gx")).startsWith("Good day\n"));
+            assertTrue(line.matches("@\\{lang:[0-9a-f]+\\}!"), line);
+            assertTrue(Files.readAllLines(www.resolve("lang/en.lang")).contains(line.substring(7, line.length() - 2) + "=Good day"));
+            assertTrue(body(get(p, "/d.gx")).startsWith("Good day!\n"));
         } finally {
             System.setOut(out);
             JreDebuggableStaticFile.designModeEnabled = wasDesign;
