@@ -4,14 +4,14 @@ set -euo pipefail
 cd "$(dirname "$0")"
 
 missing=()
-command -v pg_ctlcluster >/dev/null || missing+=(postgresql)
+ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1 || missing+=(postgresql)
 command -v redis-server >/dev/null || missing+=(redis-server)
 if [ ${#missing[@]} -gt 0 ]; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}"
 fi
 
-pgver=$(ls /etc/postgresql | sort -n | tail -n 1)
+pgver=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
 pg_lsclusters -h | grep -q "^$pgver main" || pg_createcluster "$pgver" main
 pg_ctlcluster "$pgver" main start 2>/dev/null || true
 until su postgres -c "psql -qtc 'select 1'" >/dev/null 2>&1; do sleep 1; done
