@@ -19,7 +19,7 @@ su postgres -c "psql -qc \"alter user postgres password 'postgres'\""
 su postgres -c "psql -qtc \"select 1 from pg_database where datname = 'prideno_test'\"" | grep -q 1 \
     || su postgres -c "createdb prideno_test"
 
-redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes
+redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --save '' --daemonize yes
 until redis-cli -h 127.0.0.1 ping >/dev/null 2>&1; do sleep 1; done
 
 mvn -B test "$@"
