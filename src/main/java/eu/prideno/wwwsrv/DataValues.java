@@ -292,7 +292,7 @@ public class DataValues extends TreeMap<String, String> {
         if (acceptedLanguages != null) {
             String[] langs = acceptedLanguages.split(",");
             for (String lang : langs) {
-                String k = lang;
+                String k = lang.split(";", 2)[0].trim();
                 if (k.contains("-"))
                     k = k.split("-", 2)[0];
                 if (supportedLanguagesMap.containsKey(k))

@@ -10,7 +10,9 @@ import eu.prideno.wwwsrv.sessions.BaseSession;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -31,6 +33,8 @@ public class GxProcessor {
    private DatabaseConnection db = null;
    private StringList output;
    private DocumentStreamProvider streamProvider = null;
+   // The @layout line of each module that a layout renders as its content: the content starts after it.
+   private final Map<StringList, Integer> layoutLines = new IdentityHashMap<>();
 
    public static final String COUNT_SUFFIX = "$$count";
 
@@ -114,19 +118,26 @@ public class GxProcessor {
 
          for (String l : module) {
             moduleLineNumber++;
+            if (moduleLineNumber <= layoutLines.getOrDefault(module, -1)) {
+               continue;
+            }
 
             if (ifAllowed.size() > 0 && (l.contains("@ieelse;") || l.contains("@else;"))) {
-               contentHidden = ifAllowed.get(ifAllowed.size() - 1);
+               Boolean shown = ifAllowed.get(ifAllowed.size() - 1);
+               if (shown != null) {
+                  ifAllowed.set(ifAllowed.size() - 1, !shown);
+               }
+               contentHidden = shown == null || shown;
                continue;
             } else if (ifAllowed.size() > 0 && (l.contains("@endif;") || l.contains("@ieend;"))) {
                ifAllowed.remove(ifAllowed.size() - 1);
-               contentHidden = !ifAllowed.isEmpty() && !ifAllowed.get(ifAllowed.size() - 1);
+               contentHidden = !ifAllowed.isEmpty() && !Boolean.TRUE.equals(ifAllowed.get(ifAllowed.size() - 1));
                continue;
             } else if (contentHidden) {
                if (!((l.contains("@if-exists:") || l.contains("@if-not-exists:") || l.contains("@if ")) && l.contains(";"))) {
                   continue;
                } else {
-                  ifAllowed.add(false);
+                  ifAllowed.add(null);
                   continue;
                }
             } else if (repeaterRecord != null) {
@@ -242,7 +253,7 @@ public class GxProcessor {
                         renderJavaScriptFragment(l, content, repeaterData, restrictions);
                      } else if (l.contains(("@content;"))) {
                         if (content != null && !content.isEmpty()) {
-                           renderGxModule(content.remove(0), content, repeaterData, currentFile, moduleLineNumber, restrictions);
+                           renderGxModule(content.remove(0), content, repeaterData, currentFile, 0, restrictions);
                         }
                      } else if (l.contains(("@inline:"))) {
                         renderInline(l, content, repeaterData, restrictions);
@@ -651,11 +662,8 @@ public class GxProcessor {
          sl.loadFromStream(is);
       }
 
-      // Drop the already processed lines, up to and including the @layout line, from the calling module.
-      StringList originalModule = content.get(0);
-      for (int i = 0; i <= fromLineNumber; i++) {
-         originalModule.remove(0);
-      }
+      // The calling module keeps its lines (design mode saves it whole); as content it goes on after the @layout line.
+      layoutLines.put(content.get(0), fromLineNumber);
 
       renderGxModule(sl, content, null, file.toLowerCase(), 0, restrictions);
    }
@@ -751,12 +759,12 @@ public class GxProcessor {
    }
 
    private void processType(String line, String fileName, int lineNumber) {
-      String typeName = line.replaceAll("(@type:?)|\\s|;", " ").trim();
+      String typeName = line.replaceAll("@type:?|;\\s*$", "").trim();
       needExchange().responseHeaders.put("Content-Type", typeName);
    }
 
    private void processDisposition(String line, String fileName, int lineNumber) {
-      String dispositionString = line.replaceAll("(@disposition:?)|\\s|;", " ").trim();
+      String dispositionString = line.replaceAll("@disposition:?|;\\s*$", "").trim();
       needExchange().responseHeaders.put("Content-Disposition", dispositionString);
    }
 
@@ -1021,8 +1029,8 @@ public class GxProcessor {
          } else if (convertNumber != null) {
             value = convertNumber.convert(value);
          } else if (convertBool != null) {
-            if (value == null) {
-               convertBool.convert(false, false);
+            if (value.isEmpty()) {
+               value = convertBool.convert(false, false);
             } else if (value.equalsIgnoreCase("t") || value.equalsIgnoreCase("1") || value.equalsIgnoreCase("true") || value.equalsIgnoreCase("yes")) {
                value = convertBool.convert(true, true);
             } else {

@@ -90,7 +90,7 @@ class TemplatesTest {
 
         r = get(port, "/x.gx");
         assertEquals("plain", body(r).trim());
-        assertEquals("text/plain", header(r, "Content-Type"));
+        assertEquals("text/plain; charset=utf-8", header(r, "Content-Type"));
         assertEquals("attachment", header(r, "Content-Disposition"));
 
         r = get(port, "/x.html");
@@ -110,7 +110,7 @@ class TemplatesTest {
         assertEquals(403, get(port, "/g.gx", "Cookie", cookie(s)).statusCode());
         s.addPermission("admin");
         s.getSessionValues().put("nick", "ann"); // session values, permissions, @Published properties; converters
-        assertEquals("Cred\nann|1|" + s.getId() + "|2020-05-30 06:27|yes", body(get(port, "/g.gx?c=red", "Cookie", cookie(s))).trim());
+        assertEquals("Cred\nann|1|" + s.getId() + "|2020-05-30 06:27|yes|", body(get(port, "/g.gx?c=red", "Cookie", cookie(s))).trim());
         assertTrue(body(get(port, "/g.gx", "Cookie", cookie(s))).startsWith("Cred\n"));
     }
 
@@ -148,13 +148,13 @@ class TemplatesTest {
         s.register();
         s.changeLanguage("pl", false);
         assertTrue(body(get(port, "/index.gx", "Accept-Language", "en", "Cookie", cookie(s))).startsWith("<html>Witaj\n"));
-        assertTrue(body(get(port, "/index.gx", "Accept-Language", "en")).startsWith("<html>Hello\n"));
+        assertTrue(body(get(port, "/index.gx", "Accept-Language", "de-DE,de;q=0.9,pl;q=0.8,en;q=0.7")).startsWith("<html>Witaj\n"));
     }
 
     @Test
     void designModeWorksOnTheSourceFolder() throws Exception {
         Path www = Path.of("src/templates/www");
-        String[] files = { "pub/d.html", "@{lang:new Good day}!\n@import javascript;\n@showdata;\n@logdata;\n@repeat:debug-values;\n@{debug-values:html!literal}\n@rend;\n",
+        String[] files = { "pub/d.html", "@layout:main.html;\n@{lang:new Good day}!\n@import javascript;\n@showdata;\n@logdata;\n@repeat:debug-values;\n@{debug-values:html!literal}\n@rend;\n",
                 "lang/accept-public.list", "en=English\n", "lang/en.lang", "hello=Hi\n", "compile/javascript/c.js", "var c;\n" };
         for (int i = 0; i < files.length; i += 2) {
             Files.createDirectories(www.resolve(files[i]).getParent());
@@ -171,17 +171,19 @@ class TemplatesTest {
             System.setOut(new PrintStream(log, true));
             String page = body(get(p, "/d.gx"));
             System.setOut(out);
-            assertTrue(page.startsWith("Good day!\n<script type=\"text/javascript\" src=\"/compile/javascript/c.js\"></script>\n"));
+            assertTrue(page.startsWith("<html>Hi\nGood day!\n<script type=\"text/javascript\" src=\"/compile/javascript/c.js\"></script>\n"));
             assertTrue(page.contains("Available fragments"));
             assertTrue(log.toString().contains("#### Available data dictionary ####"));
             assertEquals(List.of("c.js"), Files.readAllLines(www.resolve("compile/javascript/.list")));
             assertEquals("var c;\n", body(get(p, "/compile/javascript/c.js")));
 
-            // @{lang:new ...} gave the text a symbol in the page and in the lang file
-            String line = Files.readAllLines(www.resolve("pub/d.html")).get(0);
+            // @{lang:new ...}, on a page with a layout, gave the text a symbol in the page and in the lang file
+            List<String> saved = Files.readAllLines(www.resolve("pub/d.html"));
+            assertEquals("@layout:main.html;", saved.get(0));
+            String line = saved.get(1);
             assertTrue(line.matches("@\\{lang:[0-9a-f]+\\}!"), line);
             assertTrue(Files.readAllLines(www.resolve("lang/en.lang")).contains(line.substring(7, line.length() - 2) + "=Good day"));
-            assertTrue(body(get(p, "/d.gx")).startsWith("Good day!\n"));
+            assertTrue(body(get(p, "/d.gx")).startsWith("<html>Hi\nGood day!\n"));
         } finally {
             System.setOut(out);
             JreDebuggableStaticFile.designModeEnabled = wasDesign;
