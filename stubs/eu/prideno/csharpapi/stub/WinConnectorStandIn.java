@@ -3,7 +3,7 @@
  * listens on 127.0.0.1:<port> and answers its protocol. A connection carries a command line;
  * "echo" reads the request (a byte count line, then the JSON bytes) and answers "ok" and that
  * JSON back; "ping" answers "ok"; any other command answers "error" and the URL-encoded
- * exception name, text and stack trace, a line each.
+ * exception name, text and stack trace, a line each, then lets the client finish before closing.
  */
 package eu.prideno.csharpapi.stub;
 
@@ -12,6 +12,7 @@ import eu.prideno.common.net.SocketIO;
 import eu.prideno.common.utils.StringUtils;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetAddress;
@@ -68,6 +69,8 @@ public class WinConnectorStandIn
 				io.writeLine(StringUtils.encodeUrl(ex.getClass().getName()));
 				io.writeLine(StringUtils.encodeUrl(String.valueOf(ex.getMessage())));
 				io.writeLine(StringUtils.encodeUrl(stack.toString()));
+				socket.shutdownOutput();
+				socket.getInputStream().transferTo(OutputStream.nullOutputStream());
 			}
 		}
 		catch(IOException ex)

@@ -65,7 +65,7 @@ public class WinConnectorApiClient {
                 return null;
 
             T parsed;
-            try (InputStreamReader isr = new InputStreamReader(socket.getInputStream())) {
+            try (InputStreamReader isr = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)) {
                 parsed = GSON.fromJson(isr, responseClass);
             }
             return parsed;

@@ -1,7 +1,5 @@
 package eu.prideno.db;
 
-import com.google.gson.internal.LinkedTreeMap;
-
 import eu.prideno.common.data.DateTime;
 import eu.prideno.common.logging.Log;
 import eu.prideno.common.sdb.DatabaseTransaction;
@@ -14,6 +12,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class DatabaseSchemaRunner implements DatabaseRunnable {
     private SdbClientConnection db;
@@ -179,7 +178,7 @@ public class DatabaseSchemaRunner implements DatabaseRunnable {
         this.db = db;
         db.setBaseForSqlFiles(getClass());
 
-        LinkedTreeMap<String, Method> methodsToRun = new LinkedTreeMap<>();
+        TreeMap<String, Method> methodsToRun = new TreeMap<>();
         for (Method method : getClass().getMethods()) {
             Class<?> declaringClass = method.getDeclaringClass();
             if (method.getParameterCount() != 0

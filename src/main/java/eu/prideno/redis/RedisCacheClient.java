@@ -2,6 +2,8 @@ package eu.prideno.redis;
 
 import com.google.gson.Gson;
 
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.function.Supplier;
 
 import redis.clients.jedis.Jedis;
@@ -65,7 +67,8 @@ public abstract class RedisCacheClient {
      * @return Entity of specified type
      */
     public <T> T getOrStoreEntity(Object id, int ttlSeconds, Supplier<T> onCreate) {
-        Object entity = getEntity(id, onCreate.getClass().getGenericInterfaces()[0].getClass());
+        Type supplied = onCreate.getClass().getGenericInterfaces()[0];
+        Object entity = supplied instanceof ParameterizedType p && p.getActualTypeArguments()[0] instanceof Class<?> c ? getEntity(id, c) : null;
         if (entity != null) {
             return (T) entity;
         } else {

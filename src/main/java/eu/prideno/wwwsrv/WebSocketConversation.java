@@ -167,7 +167,7 @@ public class WebSocketConversation implements AutoCloseable
       int opcode;
       do
       {
-        payload = null;
+        payload = new byte[0];
 
         int b = 0xabce;
         while (b == 0xabce)

@@ -52,7 +52,8 @@ class WinConnectorApiClientTest {
 		assertEquals(3, answer.count);
 		assertEquals(request.tags, answer.tags);
 
-		WinConnectorApiError e = assertThrows(WinConnectorApiError.class, () -> client.call("reboot"));
+		request.name = "x".repeat(1 << 20);
+		WinConnectorApiError e = assertThrows(WinConnectorApiError.class, () -> client.call("reboot", request));
 		assertEquals("java.lang.UnsupportedOperationException", e.getExceptionName());
 		assertEquals("Unknown command: reboot", e.getExceptionText());
 		assertTrue(e.getExceptionStackTrace().contains("\n\tat eu.prideno.csharpapi.stub.WinConnectorStandIn"));

@@ -26,14 +26,14 @@ class DBTest {
             executeCommand("alter table sdb_people add name text, add score int");
         }
 
-        public void fill() throws IOException {
-            insert("sdb_people", Map.of("name", "ann", "score", 3));
-            insertOrUpdate("sdb_people", "name,score", "bob", 5);
-        }
-
-        public void grow() throws IOException { // runs after fill: by name
+        public void m2Grow() throws IOException { // runs after m1Fill: by name, not as declared
             Recordset bob = select("sdb_people", "name", "bob");
             update("sdb_people", Map.of("id", bob.getValue("id"), "score", bob.getInteger("score") + 1));
+        }
+
+        public void m1Fill() throws IOException {
+            insert("sdb_people", Map.of("name", "ann", "score", 3));
+            insertOrUpdate("sdb_people", "name,score", "bob", 5);
         }
 
         public void after() throws IOException {

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 import redis.clients.jedis.Jedis;
 
 import java.util.Map;
+import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -42,15 +43,10 @@ class RedisTest {
 
 		visitor.forget();
 		assertNull(Sessions.validateSession(found.getId(), null));
-
-		Member member = new Member(); // a nested session class is found as well
-		member.register();
-		((Map<?, ?>) field.get(null)).remove(member.getId());
-		assertInstanceOf(Member.class, Sessions.validateSession(member.getId(), null));
-		member.forget();
 	}
 
-	static class Member extends BaseSession {
+	static class Visitor extends BaseSession { // nested: stored under its binary class name
+		String nick;
 	}
 
 	@Test
@@ -78,11 +74,10 @@ class RedisTest {
 		});
 		assertEquals("created", created.name);
 		assertEquals("created", cache.getEntity("n" + id, Entity.class).name);
+		assertEquals("created", cache.getOrStoreEntity("n" + id, 60, new Supplier<Entity>() { // found: not made again
+			public Entity get() { return new Entity(); }
+		}).name);
 
 		assertTrue(Math.abs(cache.getServerTime() - System.currentTimeMillis()) < 5000);
 	}
-}
-
-class Visitor extends BaseSession {
-	String nick;
 }

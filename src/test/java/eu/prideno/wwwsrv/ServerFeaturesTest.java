@@ -29,7 +29,7 @@ class ServerFeaturesTest {
 		@Action public void echo() throws Exception {
 			try (WebSocketConversation ws = switchToWebSocket()) {
 				ws.send("h\u00e9llo");
-				ws.send("echo " + ws.recvString());
+				ws.send("echo " + ws.recvString() + ws.recvString());
 			}
 		}
 
@@ -90,8 +90,9 @@ class ServerFeaturesTest {
 		HttpClient.newHttpClient().newWebSocketBuilder()
 				.buildAsync(URI.create("ws://127.0.0.1:" + port + "/api/x/echo"), new WebSocket.Listener() {
 					public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
-						if (data.toString().startsWith("echo")) got.complete(data.toString());
-						else w.sendText(data.toString(), true);
+						String text = data.toString();
+						if (text.startsWith("echo")) got.complete(text);
+						else w.sendText("", true).thenCompose(x -> x.sendText(text, true)); // an empty message first
 						w.request(1);
 						return null;
 					}

@@ -14,15 +14,7 @@ public class Log {
 
 	public static void debug(String message) { write("DEBUG", message, null); }
 
-	public static void debug(Throwable ex) { write("DEBUG", String.valueOf(ex), ex); }
-
-	public static void debug(String message, Throwable ex) { write("DEBUG", message, ex); }
-
 	public static void info(String message) { write("INFO", message, null); }
-
-	public static void info(Throwable ex) { write("INFO", String.valueOf(ex), ex); }
-
-	public static void info(String message, Throwable ex) { write("INFO", message, ex); }
 
 	public static void warning(String message) { write("WARNING", message, null); }
 

@@ -137,7 +137,7 @@ public class MetricsLog
 		{
 			BUFFERS.forEach((name, slots) -> {
 				SortedMap<Long, ValueForTimeSlot> finished = slots.headMap(beforeSlot);
-				finished.forEach((slot, vfts) -> lines.append(machinePrefix).append(name).append(' ').append(vfts.result).append(' ').append(slot).append('\n'));
+				finished.forEach((slot, vfts) -> lines.append(machinePrefix).append(StringUtils.sanitizeToAlfanumeric(name, new char[]{'-', '.'})).append(' ').append(vfts.result).append(' ').append(slot).append('\n'));
 				finished.clear();
 			});
 		}

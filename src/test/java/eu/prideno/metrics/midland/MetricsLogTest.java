@@ -26,13 +26,14 @@ class MetricsLogTest {
 		Metrics.addSwitch("up", false);
 		Metrics.addSwitchNoSvc("down", false);
 		Metrics.addTick("hits");
+		Metrics.addSum("bad name/x", 3);
 
 		MetricsLog.write(slot); // the running slot is not finished yet
 		assertFalse(log.exists() && Files.readString(log.toPath()).contains("svc.lat"));
 
 		MetricsLog.write(Long.MAX_VALUE);
 		String text = Files.readString(log.toPath());
-		for (String line : new String[] {"svc.lat 15 ", "svc.peak 7 ", "bytes 6 ", "svc.up 1 ", "down 0 ", "svc.hits 1 "})
+		for (String line : new String[] {"svc.lat 15 ", "svc.peak 7 ", "bytes 6 ", "svc.up 1 ", "down 0 ", "svc.hits 1 ", "svc.bad_name_x 3 "})
 			assertTrue(text.contains("dgs.t.h." + line + slot + "\n"), text);
 	}
 }
