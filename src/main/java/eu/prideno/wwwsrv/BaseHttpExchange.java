@@ -52,7 +52,7 @@ public abstract class BaseHttpExchange implements HttpExchange {
 			document = requestUri.getPath();
 			while ((line = readLine(in)) != null && !line.isEmpty()) {
 				int colon = line.indexOf(':');
-				if (colon > 0) requestHeaders.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+				if (colon > 0) requestHeaders.add(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
 			}
 			inputStream = new HttpInputStream(in);
 			String contentLength = requestHeaders.get("Content-Length");

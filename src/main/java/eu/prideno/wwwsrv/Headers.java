@@ -22,7 +22,7 @@ public class Headers extends TreeMap<String, String> {
 	public String getLocation(){return get("Location");}
 	public String getCookie(){return get("Cookie");}
 	public String getHost(){return get("Host");}
-	public String getUserAgent(){return get("UserAgent");}
+	public String getUserAgent(){return get("User-Agent");}
 	//@formatter:on
 	
 	void add(String name, String newValue){

@@ -80,6 +80,8 @@ class ServerFeaturesTest {
 	void tokenFromQueryOrHeaderElse403() throws IOException {
 		assertTrue(get("/api/tok/hello?token=" + TOKEN).endsWith("\r\n\r\nhello"));
 		assertTrue(get("/api/tok/hello", "Access-Token: " + TOKEN + "\r\n").endsWith("\r\n\r\nhello"));
+		// a repeated header line keeps the first value under its name
+		assertTrue(get("/api/tok/hello", "Access-Token: " + TOKEN + "\r\n", "Access-Token: wrong\r\n").endsWith("\r\n\r\nhello"));
 		assertTrue(get("/api/tok/hello?token=wrong").startsWith("HTTP/1.1 403 Valid API access token required"));
 		assertTrue(get("/api/tok/hello").startsWith("HTTP/1.1 403"));
 	}
