@@ -34,7 +34,8 @@ class ServerFeaturesTest {
 		}
 
 		@Action public void qos() throws Exception {
-			QOS.execute(getUrlParam("k"), false, () -> sendResponse(200, "OK", "text/plain", "in"));
+			// the answer goes out once the lock is released: the exchange closes the socket as it sends
+			sendResponse(200, "OK", "text/plain", QOS.execute(getUrlParam("k"), false, () -> "in"));
 		}
 	}
 
