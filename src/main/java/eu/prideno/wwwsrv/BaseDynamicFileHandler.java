@@ -165,7 +165,7 @@ public abstract class BaseDynamicFileHandler extends ResourceHandler implements 
 						return;
 
 					if (is == null)
-						throw new IOException("File not found: " + path);
+						throw new ErrorResult(404, "File not found: " + path);
 
 					he.getResponseHeaders().put("content-type", contentType);
 
@@ -185,6 +185,8 @@ public abstract class BaseDynamicFileHandler extends ResourceHandler implements 
 						for (long cd = 0; cd < size; cd += br)
 						{
 							br = is.read(data, 0, 1024);
+							if (br < 0)
+								break;
 							os.write(data, 0, br);
 						}
 					}
@@ -202,7 +204,7 @@ public abstract class BaseDynamicFileHandler extends ResourceHandler implements 
 		} catch (Exception ex)
 		{
 			webServer.getErrorHandlerIntf()
-					.handle(he, ex, 503,
+					.handle(he, ex, 500,
 							"Internal server error");
 		}
 	}

@@ -223,6 +223,7 @@ public class DataValues extends TreeMap<String, String> {
         try {
             supportedLanguagesMap = httpExchange.webServer.getSupportedLanguagesMap();
         } catch (java.io.IOException e) {
+            Log.error("Error while loading the supported languages", e);
         }
         if (supportedLanguagesMap == null)
             return;
@@ -271,7 +272,7 @@ public class DataValues extends TreeMap<String, String> {
             } catch (Exception ex) {
                 return null;
             }
-        } else if (key.startsWith("new") && httpExchange.webServer.designMode && designTimeFile != null) {
+        } else if (key.startsWith("new ") && httpExchange.webServer.designMode && designTimeFile != null) {
             key = key.substring(3).trim();
             if (key.endsWith(":0"))
                 key = key.substring(0, key.length() - 2);
@@ -282,7 +283,7 @@ public class DataValues extends TreeMap<String, String> {
         if (key.endsWith(":0"))
             key = key.substring(0, key.length() - 2);
         checkSelectedTranslator();
-        return selectedTranslator.translate(key);
+        return selectedTranslator == null ? null : selectedTranslator.translate(key);
     }
 
     private String getBestLanguage(Map<String, String> supportedLanguagesMap) {

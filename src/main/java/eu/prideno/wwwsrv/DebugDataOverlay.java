@@ -410,9 +410,8 @@ public class DebugDataOverlay
                             DebugDataOverlay cellObj = column.subitems.get("" + row);
                             String cell = cellObj == null ? "<no column>" : cellObj.value;
                             if (cell == null) cell = "<null>";
-                            cell = StringEscapeUtils.escapeHtml4(cell);
-                            if (cell.length() > 24) debugValues.append("<span title=\"").append(cell).append("\">").append(cell.substring(0, 24)).append("…").append("</span>");
-                            else debugValues.append(cell);
+                            if (cell.length() > 24) debugValues.append("<span title=\"").append(StringEscapeUtils.escapeHtml4(cell)).append("\">").append(StringEscapeUtils.escapeHtml4(cell.substring(0, 24))).append("…").append("</span>");
+                            else debugValues.append(StringEscapeUtils.escapeHtml4(cell));
                         }
                         debugValues.append("</td>");
                     }

@@ -121,15 +121,17 @@ public class GxProcessor {
             if (moduleLineNumber <= layoutLines.getOrDefault(module, -1)) {
                continue;
             }
+            // While a block is recorded, its own else/endif lines are recorded with it.
+            boolean recording = repeaterRecord != null || aggregatorRecord != null || sql != null || sqlAction != null;
 
-            if (ifAllowed.size() > 0 && (l.contains("@ieelse;") || l.contains("@else;"))) {
+            if (ifAllowed.size() > 0 && !recording && (l.contains("@ieelse;") || l.contains("@else;"))) {
                Boolean shown = ifAllowed.get(ifAllowed.size() - 1);
                if (shown != null) {
                   ifAllowed.set(ifAllowed.size() - 1, !shown);
                }
                contentHidden = shown == null || shown;
                continue;
-            } else if (ifAllowed.size() > 0 && (l.contains("@endif;") || l.contains("@ieend;"))) {
+            } else if (ifAllowed.size() > 0 && !recording && (l.contains("@endif;") || l.contains("@ieend;"))) {
                ifAllowed.remove(ifAllowed.size() - 1);
                contentHidden = !ifAllowed.isEmpty() && !Boolean.TRUE.equals(ifAllowed.get(ifAllowed.size() - 1));
                continue;
@@ -144,7 +146,7 @@ public class GxProcessor {
                if (l.contains("@rend;")) {
                   if (repeaterStack == 0) {
                      String p = repeaterRecord.get(0);
-                     executeRepeater(content, repeaterRecord, repeaterWhenEmpty, currentFile, moduleLineNumber, restrictions);
+                     executeRepeater(content, repeaterRecord, repeaterWhenEmpty, currentFile, currentLine + moduleLineNumber, restrictions);
                      repeaterWhenEmpty = null;
                      repeaterRecord = null;
                      continue;
@@ -164,7 +166,7 @@ public class GxProcessor {
                continue;
             } else if (aggregatorRecord != null) {
                if (l.contains("@aend;")) {
-                  executeAggregator(content, aggregatorRecord, aggregatorWhenEmpty, currentFile, moduleLineNumber, restrictions);
+                  executeAggregator(content, aggregatorRecord, aggregatorWhenEmpty, currentFile, currentLine + moduleLineNumber, restrictions);
                   aggregatorWhenEmpty = null;
                   aggregatorRecord = null;
                   continue;
@@ -180,7 +182,7 @@ public class GxProcessor {
                }
             } else if (sql != null) {
                if (l.contains("@send;")) {
-                  executeSql(sql, content, repeaterData, currentFile, moduleLineNumber, restrictions);
+                  executeSql(sql, content, repeaterData, currentFile, currentLine + moduleLineNumber, restrictions);
                   sql = null;
                } else {
                   sql.add(l);
@@ -306,12 +308,20 @@ public class GxProcessor {
             throw new IOException("'@repeat' block left opened. Use '@rend'");
          }
 
+         if (aggregatorRecord != null) {
+            throw new IOException("'@aggregate' block left opened. Use '@aend'");
+         }
+
          if (ifAllowed.size() > 0) {
             throw new IOException("'@if-exists' or '@if-not-exists' or '@if' block left opened. Use '@endif'");
          }
 
          if (sql != null) {
             throw new IOException("'@sql' block left opened. Use '@send'");
+         }
+
+         if (sqlAction != null) {
+            throw new IOException("'@sact' block left opened. Use '@saend'");
          }
 
       } catch (Exception ex) {
@@ -433,7 +443,7 @@ public class GxProcessor {
       String text = line.substring(ih, ie);
 
       String v = data.get(text);
-      return (v == null || v.isEmpty()) && !data.containsKey(text + ":0") && (data.get(text + ":0") == null || data.get(text + ":0").isEmpty()) && !data.containsKey(text + ":" + COUNT_SUFFIX);
+      return (v == null || v.isEmpty()) && (data.get(text + ":0") == null || data.get(text + ":0").isEmpty()) && !data.containsKey(text + ":" + COUNT_SUFFIX);
    }
 
    private boolean executeIfBlock(String line) throws Exception {

@@ -15,8 +15,10 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -86,9 +88,9 @@ public class JreDebuggableStaticFile
 
     private final static Object FILE_LISTS_CS = new Object();
 
-    private final static TreeMap<String, List<String>> FILE_AUTO_LISTS = new TreeMap<>(String::compareToIgnoreCase);
+    private final static Map<String, List<String>> FILE_AUTO_LISTS = Collections.synchronizedMap(new TreeMap<>(String::compareToIgnoreCase));
 
-    private final static TreeMap<String, List<String>> FILE_LISTS = new TreeMap<>(String::compareToIgnoreCase);
+    private final static Map<String, List<String>> FILE_LISTS = Collections.synchronizedMap(new TreeMap<>(String::compareToIgnoreCase));
 
     public static boolean listFiles(File sourceDebugDir, List<String> list, String path)
     {

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -155,7 +156,7 @@ public class JreDynamicFileHandler extends BaseDynamicFileHandler
 
     final Object cs = new Object();
 
-    Map<String, byte[]> compiledResources = new TreeMap<>(String::compareToIgnoreCase);
+    Map<String, byte[]> compiledResources = Collections.synchronizedMap(new TreeMap<>(String::compareToIgnoreCase));
 
     private ReadyInputStream getCompiledFile(String resource)
     {
@@ -175,7 +176,8 @@ public class JreDynamicFileHandler extends BaseDynamicFileHandler
         }
         catch (IOException ex)
         {
-            Log.error("Could not pack resource file " + lastFileName);
+            Log.error("Could not pack resource file " + lastFileName, ex);
+            return null;
         }
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 GZIPOutputStream gos = new GZIPOutputStream(baos))

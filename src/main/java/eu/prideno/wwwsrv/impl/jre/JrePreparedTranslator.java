@@ -60,7 +60,7 @@ public class JrePreparedTranslator extends BaseTranslator
     }
 
     @Override
-    public String translate(String symbol)
+    public synchronized String translate(String symbol)
     {
         if (langFile != null) checkUpdate();
 
@@ -73,17 +73,18 @@ public class JrePreparedTranslator extends BaseTranslator
         long mod = langFile.lastModified();
         if (mod != lastMod)
         {
-            lastMod = mod;
-            list = new StringList();
+            StringList read = new StringList();
 
             try (FileInputStream is = new FileInputStream(langFile))
             {
-                list.clear();
-                list.loadFromStream(is);
-                map = list.map(StringListDuplicateAction.Replace, StringListEmptyValueAction.AddEmpty, true);
+                read.loadFromStream(is);
+                map = read.map(StringListDuplicateAction.Replace, StringListEmptyValueAction.AddEmpty, true);
+                list = read;
+                lastMod = mod;
             }
             catch (IOException e)
             {
+                Log.error("Error while reading lang file", e);
             }
         }
 

@@ -120,6 +120,12 @@ public class JrePreparedWebServer extends JreWebServer
 						Log.info("Only the default language \"" + String.join(", ", cachedLanguageMap.values()) + "\" is defined and no language files found");
 						continue;
 					}
+					// A listed language without its lang file gets no translator
+					if (stream == null)
+					{
+						Log.warning("No language file found for \"" + entry.getKey() + "\"");
+						continue;
+					}
 					// Same for all languages
 					cachedTranslatorMap.put(entry.getKey(), new JrePreparedTranslator(entry.getKey(), entry.getValue(), stream));
 				}
@@ -140,6 +146,8 @@ public class JrePreparedWebServer extends JreWebServer
 	@Override
 	public BaseTranslator getTranslator(String langSymbol)
 	{
+		if (this.cachedTranslatorMap == null)
+			return super.getTranslator(langSymbol);
 		return cachedTranslatorMap.get(langSymbol);
 	}
 

@@ -22,6 +22,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -84,9 +85,9 @@ class TemplatesTest {
         HttpResponse<byte[]> r = get(port, "/index.gx");
         assertEquals(200, r.statusCode());
         List<String> lines = List.of(body(r).split("\n"));
-        assertEquals(List.of("<html>Hello", "V &lt;b&gt;&|&lt;b&gt;&amp;|<b>&|-|alt", "Ra", "Rb", "E1", "E3", "E4",
-                "F<b>&", "H<b>&", "I&lt;b&gt;&amp;", "'x\\\"\\n' + ", "'y';"), lines.subList(0, 12));
-        assertEquals("</html>", lines.get(14));
+        assertEquals(List.of("<html>Hello", "V &lt;b&gt;&|&lt;b&gt;&amp;|<b>&|-|alt", "Ra", "Rb", "E1", "Sa", "Tb", "E3", "E4", "E5",
+                "F<b>&", "H<b>&", "I&lt;b&gt;&amp;", "'x\\\"\\n' + ", "'y';"), lines.subList(0, 15));
+        assertEquals("</html>", lines.get(17));
 
         r = get(port, "/x.gx");
         assertEquals("plain", body(r).trim());
@@ -139,6 +140,7 @@ class TemplatesTest {
         r = get(port, "/nope.gx");
         assertEquals(404, r.statusCode());
         assertTrue(body(r).startsWith("E404 Public resource &#39;pub/nope.html&#39; not found."));
+        assertEquals(500, get(port, "/x.gx?f=1").statusCode()); // a missing fragment is a server error
     }
 
     @Test
@@ -149,13 +151,14 @@ class TemplatesTest {
         s.changeLanguage("pl", false);
         assertTrue(body(get(port, "/index.gx", "Accept-Language", "en", "Cookie", cookie(s))).startsWith("<html>Witaj\n"));
         assertTrue(body(get(port, "/index.gx", "Accept-Language", "de-DE,de;q=0.9,pl;q=0.8,en;q=0.7")).startsWith("<html>Witaj\n"));
+        assertTrue(body(get(port, "/index.gx", "Accept-Language", "cs")).startsWith("<html>\nV ")); // listed, but without a lang file
     }
 
     @Test
     void designModeWorksOnTheSourceFolder() throws Exception {
         Path www = Path.of("src/templates/www");
-        String[] files = { "pub/d.html", "@layout:main.html;\n@{lang:new Good day}!\n@import javascript;\n@showdata;\n@logdata;\n@repeat:debug-values;\n@{debug-values:html!literal}\n@rend;\n",
-                "lang/accept-public.list", "en=English\n", "lang/en.lang", "hello=Hi\n", "compile/javascript/c.js", "var c;\n" };
+        String[] files = { "pub/d.html", "@layout:main.html;\n@{lang:new Good day}!\n@{lang:newsTitle}\n@import javascript;\n@showdata;\n@logdata;\n@repeat:debug-values;\n@{debug-values:html!literal}\n@rend;\n",
+                "lang/accept-public.list", "en=English\n", "lang/en.lang", "hello=Hi\nnewsTitle=News\n", "compile/javascript/c.js", "var c;\n" };
         for (int i = 0; i < files.length; i += 2) {
             Files.createDirectories(www.resolve(files[i]).getParent());
             Files.writeString(www.resolve(files[i]), files[i + 1]);
@@ -171,7 +174,7 @@ class TemplatesTest {
             System.setOut(new PrintStream(log, true));
             String page = body(get(p, "/d.gx"));
             System.setOut(out);
-            assertTrue(page.startsWith("<html>Hi\nGood day!\n<script type=\"text/javascript\" src=\"/compile/javascript/c.js\"></script>\n"));
+            assertTrue(page.startsWith("<html>Hi\nGood day!\nNews\n<script type=\"text/javascript\" src=\"/compile/javascript/c.js\"></script>\n"));
             assertTrue(page.contains("Available fragments"));
             assertTrue(log.toString().contains("#### Available data dictionary ####"));
             assertEquals(List.of("c.js"), Files.readAllLines(www.resolve("compile/javascript/.list")));
@@ -184,6 +187,17 @@ class TemplatesTest {
             assertTrue(line.matches("@\\{lang:[0-9a-f]+\\}!"), line);
             assertTrue(Files.readAllLines(www.resolve("lang/en.lang")).contains(line.substring(7, line.length() - 2) + "=Good day"));
             assertTrue(body(get(p, "/d.gx")).startsWith("<html>Hi\nGood day!\n"));
+
+            // a lang file unreadable for a while (its time seen then) is read again, not saved empty by @{lang:new}
+            Path lang = www.resolve("lang/en.lang"), kept = www.resolve("lang/en.kept");
+            Files.move(lang, kept);
+            Files.setLastModifiedTime(Files.createDirectory(lang), FileTime.fromMillis(1000));
+            get(p, "/d.gx");
+            Files.delete(lang);
+            Files.setLastModifiedTime(Files.move(kept, lang), FileTime.fromMillis(1000));
+            Files.writeString(www.resolve("pub/d.html"), "@{lang:new Bye}\n");
+            get(p, "/d.gx");
+            assertTrue(Files.readAllLines(lang).contains("hello=Hi"));
         } finally {
             System.setOut(out);
             JreDebuggableStaticFile.designModeEnabled = wasDesign;
