@@ -277,13 +277,15 @@ public class BaseCodeHandler {
         while (pos < buffer.length) {
             if (((c = r.read()) == '\n') || (c == -1)) break;
             buffer[pos++] = (byte) c;
+            if (pos == buffer.length) buffer = Arrays.copyOf(buffer, pos * 2); // a text field's line may be long
         }
+        if (c == -1 && pos == 0) return null;
         if (((c != '\n') && (c != 0 || (pos != 0)))) {
             if (c == -1) throw new RuntimeException("Header field not terminated with line-feed");
             else throw new RuntimeException("Header field too long");
         }
         // the last byte before the line-feed is the carriage return and is dropped
-        return new String(buffer, 0, pos - 1, ASCII);
+        return new String(buffer, 0, pos - 1, StandardCharsets.UTF_8);
     }
 
     private byte[] readBinary(InputStream r, int length, String limiter, int sizeLimit) throws IOException {
@@ -596,7 +598,7 @@ public class BaseCodeHandler {
     }
 
     public void sendCookie(String name, String value) {
-        he.getResponseHeaders().add("Set-Cookie", name + "=" + value + "; expires=3650; Path=/");
+        he.getResponseHeaders().add("Set-Cookie", name + "=" + value + "; Max-Age=315360000; Path=/");
     }
 
     public void sendSessionCookieReset() {
@@ -754,7 +756,7 @@ public class BaseCodeHandler {
         if ((runnerService != null) && (!forceLocal)) {
             Thread releasingThread = Thread.currentThread();
             he.setLeaveOpen(true);
-            runnerService.submit(() -> {
+            runnerService.execute(() -> {
                 try {
                     Log.info("Request execution moved from thread " + releasingThread.getName() + " to " + Thread.currentThread().getName());
                     r.run();

@@ -289,6 +289,7 @@ public abstract class BaseWebServer {
             });
         } catch (Exception ex) {
             Log.error(ex);
+            throw new RuntimeException("Route list not built", ex);
         }
     }
 
@@ -446,7 +447,7 @@ public abstract class BaseWebServer {
         } catch (Exception ex) {
             Log.warning("Failed to prepare the handler for route \"" + route + "\"", ex);
             try {
-                he.sendResponse(501, "Server error on request preparation");
+                he.sendResponse(500, "Server error on request preparation");
             } catch (IOException e) {}
             return;
         }
@@ -563,9 +564,9 @@ public abstract class BaseWebServer {
                         try {
                             if (ex instanceof ErrorResult) {
                                 ErrorResult er = (ErrorResult) ex;
-                                he.sendResponse(er.getCode(), er.getStatus(), "application/json", GSON.toJson(ex));
+                                he.sendResponse(er.getCode(), er.getStatus(), "application/json", GSON.toJson(Map.of("code", er.getCode(), "status", er.getStatus())));
                             } else {
-                                he.sendResponse(500, "Exception", "application/json", GSON.toJson(ex));
+                                he.sendResponse(500, "Exception", "application/json", GSON.toJson(Map.of("code", 500, "status", "Exception")));
                             }
                         } catch (Exception ex2) {}
                     } else {
@@ -598,7 +599,7 @@ public abstract class BaseWebServer {
                     if (he.requestUri != null && he.requestUri.getRawQuery() != null) {
                         query += "?" + he.requestUri.getRawQuery();
                     }
-                    Log.warning("A request to \"" + route + query + "\" have taken " + (end - start) + "ms to process" + query);
+                    Log.warning("A request to \"" + route + query + "\" have taken " + (end - start) + "ms to process");
                 }
             }
         });

@@ -28,8 +28,8 @@ public class HttpInputStream extends InputStream {
 	public int read(byte[] b, int off, int len) throws IOException {
 		if(useLength){
 			if(length <= 0) return -1;
-			int r = stream.read(b, off, len);
-			length -= r;
+			int r = stream.read(b, off, (int) Math.min(len, length));
+			if (r > 0) length -= r;
 			return r;
 		}
 		return stream.read(b, off, len);
@@ -40,7 +40,7 @@ public class HttpInputStream extends InputStream {
 	}
 	@Override
 	public long skip(long n) throws IOException {
-		if(useLength) length += n;
+		if(useLength) n = Math.min(n, length); // super.skip reads through read(), which counts the length down
 		return super.skip(n);
 	}
 	@Override

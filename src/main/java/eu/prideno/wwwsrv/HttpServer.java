@@ -60,7 +60,7 @@ public class HttpServer implements Server {
 							try {
 								process(socket);
 							} catch (IOException ex) {
-								Log.error("Top level processing exception");
+								Log.error("Top level processing exception", ex);
 							}
 						}
 					});					
@@ -79,6 +79,7 @@ public class HttpServer implements Server {
 	@Override
 	public void stop() throws IOException {
 		serverSocket.close();
+		executor.shutdown();
 	}
 
 	private void process(Socket socket) throws IOException {

@@ -66,6 +66,11 @@ public class HttpsServer implements Server {
 							}
 							catch(IOException ex0){
 								if(SHOW_SSL_REJECTIONS) Log.warning("Connection rejected due to SSL error. Socket info: " + socket.toString());
+								try{
+									socket.close();
+								}
+								catch(IOException ex2){
+								}
 								return;
 							}
 							try{
@@ -90,6 +95,7 @@ public class HttpsServer implements Server {
 	@Override
 	public void stop() throws IOException {
 		sslServerSocket.close();
+		executor.shutdown();
 	}
 	
 	private void process(SSLSocket socket) throws IOException {

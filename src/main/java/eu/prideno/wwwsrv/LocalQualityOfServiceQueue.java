@@ -37,7 +37,7 @@ public class LocalQualityOfServiceQueue {
 		final String key;			//key value of entry
 		Deque<Long> retryTimes = new LinkedList<>();	//last retry timestamps in millis
 		long lastAction;			//timestamp of last action on this entry in millis
-		long runningThreads;
+		volatile long runningThreads;
 
 		public Entry(String key, long timeCreated) {
 			this.key = key;
@@ -196,13 +196,13 @@ public class LocalQualityOfServiceQueue {
 			// remove too old entries from queue
 			{
 				Entry lastEntry = queue.peekLast();
-				while (lastEntry != null && lastEntry.lastAction < removeItemsBefore) {
+				while (lastEntry != null && lastEntry.lastAction < removeItemsBefore && lastEntry.runningThreads == 0) {
 					internalRemoveLastEntry();
 					lastEntry = queue.peekLast();
 				}
 
 				// remove if maximal amount reached
-				if (queue.size() > maxEntries)
+				if (queue.size() > maxEntries && queue.peekLast().runningThreads == 0)
 					internalRemoveLastEntry();
 
 			}

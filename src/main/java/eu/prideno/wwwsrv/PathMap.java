@@ -44,7 +44,7 @@ public class PathMap
   public GenericHandler get(Object key)
   {
     if (key == null) return null;
-    String keyStr = key.toString();
+    String keyStr = StringUtils.ensureEndsWith(key.toString(), "/");
     
     LimitedString ls = new LimitedString();
     ls.string = keyStr;

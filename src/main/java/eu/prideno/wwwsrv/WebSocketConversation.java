@@ -122,6 +122,7 @@ public class WebSocketConversation implements AutoCloseable
     {
       int maskingKey = ThreadLocalRandom.current().nextInt();
       outputStream.writeInt(maskingKey);
+      data = data.clone(); // the caller's array may be sent again
       processMask(data, maskingKey);
     }
     outputStream.write(data);
@@ -228,14 +229,17 @@ public class WebSocketConversation implements AutoCloseable
         }
         if (opcode == 9)
         {
-          send(true, false, false, false, 10, new byte[0]);
+          synchronized (this)
+          {
+            send(true, false, false, false, 10, payload);
+          }
         }
         moreToFollow = ((length > 0) && !finFlag);
         if (moreToFollow && (multiFrameBuffer == null))
         {
           multiFrameBuffer = new ByteArrayOutputStream();
         }
-        if ((multiFrameBuffer != null) && (payload != null))
+        if ((multiFrameBuffer != null) && (payload != null) && (opcode < 8))
         {
           long total = (long) multiFrameBuffer.size() + payload.length;
           if ((total > maxLength) || (total > Integer.MAX_VALUE - 8))

@@ -30,6 +30,7 @@ class RedisTest {
 		Visitor visitor = new Visitor();
 		visitor.nick = "alice";
 		visitor.register();
+		visitor.addPermission("edit"); // granted after registration
 
 		// the in-memory session is gone, as on another server or after a restart
 		java.lang.reflect.Field field = Sessions.class.getDeclaredField("SESSIONS");
@@ -40,6 +41,9 @@ class RedisTest {
 		assertInstanceOf(Visitor.class, found);
 		assertEquals("alice", ((Visitor) found).nick);
 		assertEquals(visitor.getId(), found.getId());
+		assertTrue(found.hasPermission("edit"));
+		found.getSessionValues().put("k", "v"); // later requests get the restored session itself
+		assertEquals("v", Sessions.validateSession(found.getId(), null).getSessionValues().get("k"));
 
 		visitor.forget();
 		assertNull(Sessions.validateSession(found.getId(), null));

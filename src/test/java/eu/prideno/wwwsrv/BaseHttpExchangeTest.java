@@ -164,6 +164,7 @@ class BaseHttpExchangeTest {
 		String id = r.body();
 		String cookie = "session_id_" + port + "=" + id;
 		assertTrue(r.headers().allValues("Set-Cookie").contains(cookie + "; Path=/"));
+		assertTrue(HttpCookie.parse(r.headers().allValues("Set-Cookie").get(1)).get(0).getMaxAge() > 0); // lang outlives the browser
 
 		r = get("/action/p/who", "Cookie", "lang=en; " + cookie);
 		assertEquals(200, r.statusCode());
@@ -185,6 +186,12 @@ class BaseHttpExchangeTest {
 		assertEquals("7|n.bin|BIN\r\ndata", send("/action/t/fileForm", "POST", multipart, mp).body());
 		assertEquals("7|BIN\r\ndata", send("/action/t/multipart", "POST", multipart, mp).body());
 		assertEquals("ABC", send("/action/t/body", "POST", "abc").body());
+		String text = "\u0142" + "x".repeat(1100); // a long UTF-8 text field
+		assertEquals(text + "|BIN\r\ndata", send("/action/t/multipart", "POST", multipart.replace("\r\n7\r\n", "\r\n" + text + "\r\n"), mp).body());
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) { // a second request sent right behind the body
+			s.getOutputStream().write("POST /action/t/body HTTP/1.1\r\nContent-Length: 3\r\n\r\nabcGET / HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).endsWith("\r\n\r\nABC"));
+		}
 	}
 
 	@Test

@@ -39,9 +39,14 @@ class ServerFeaturesTest {
 		}
 	}
 
+	@Route("")
+	public static class Root extends BaseCodeHandler {
+		@Action("/") public void root() throws IOException { sendResponse(200, "OK", "text/plain", "root"); }
+	}
+
 	static class Server extends JreWebServer {
 		protected void defineRoutes(AddContext add) { add.add(new ActionHandler("~/api/")); }
-		protected void listClasses(HandlerClassRepository rep) { rep.add(TokenApi.class); rep.add(Api.class); }
+		protected void listClasses(HandlerClassRepository rep) { rep.add(TokenApi.class); rep.add(Api.class); rep.add(Root.class); }
 		protected ErrorHandlerIntf defineErrorHandler() {
 			return new ErrorHandlerIntf() {
 				public void handle(BaseHttpExchange he, Exception ex, int code, String msg) throws IOException { he.sendResponse(code, msg); }
@@ -75,6 +80,7 @@ class ServerFeaturesTest {
 		assertTrue(get("/api/x/qos?k=f").startsWith("HTTP/1.1 200"));
 		assertTrue(get("/api/deny").startsWith("HTTP/1.1 429 Slow down\r\n"));
 		assertEquals("", get("/api/drop"));
+		assertTrue(get("/api").endsWith("\r\n\r\nroot")); // the context path itself, without its slash
 	}
 
 	@Test
@@ -117,6 +123,11 @@ class ServerFeaturesTest {
 		LocalQualityOfServiceQueue.EntryLock held = QOS.tryEnter("s", false);
 		assertEquals(503, assertThrows(QOSDenialException.class, () -> QOS.tryEnter("s", false)).getCode());
 		held.close();
+
+		try (LocalQualityOfServiceQueue.EntryLock running = QOS.tryEnter("e", false)) {
+			for (int i = 0; i < 150; i++) QOS.tryEnter("e" + i, false).close(); // past maxEntries: the oldest go, not a running one
+			assertThrows(QOSDenialException.class, () -> QOS.tryEnter("e", false));
+		}
 		assertEquals("done", QOS.execute("s", false, () -> "done"));
 	}
 }

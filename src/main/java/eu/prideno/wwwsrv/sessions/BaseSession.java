@@ -21,6 +21,7 @@ public class BaseSession {
 		@Override
 		public String put(String key, String value) {
 			String result = super.put(key, value);
+			Sessions.storeSession(BaseSession.this);
 			BaseSession.this.sessionValueChanged(key, value);
 			return result;
 		}
@@ -39,6 +40,7 @@ public class BaseSession {
 		@Override
 		public boolean add(String key) {
 			boolean b = super.add(key);
+			Sessions.storeSession(BaseSession.this);
 			BaseSession.this.sessionPermissionAdded(key);
 			return b;
 		};
@@ -176,7 +178,7 @@ public class BaseSession {
 	@Override
 	public String toString() {
 
-		return this.getClass().getSimpleName() + " " + id.substring(0, 4) + "***" + id.substring(id.length() - 4);
+		return this.getClass().getSimpleName() + " " + (id == null ? "unregistered" : id.substring(0, 4) + "***" + id.substring(id.length() - 4));
 	}
 
 	public boolean hasPermission(String permissionPath) {

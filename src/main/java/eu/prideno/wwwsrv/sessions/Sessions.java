@@ -24,8 +24,13 @@ public class Sessions {
 			session = SESSIONS.get(sessionId);
 		}
 
-		if (session == null)
+		if (session == null) {
 			session = SESSION_CACHE.get(sessionId, true);
+			if (session != null)
+				synchronized (CS) {
+					SESSIONS.put(sessionId, session);
+				}
+		}
 
 		return session;
 	}
@@ -48,6 +53,11 @@ public class Sessions {
 		}
 
 		SESSION_CACHE.put(session, SESSION_REDIS_TTL);
+	}
+
+	static void storeSession(BaseSession session) {
+		if (session.id != null)
+			SESSION_CACHE.put(session, SESSION_REDIS_TTL);
 	}
 
 	static void forgetSession(BaseSession session) {

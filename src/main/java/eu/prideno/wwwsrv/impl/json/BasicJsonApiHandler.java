@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -93,10 +94,10 @@ public class BasicJsonApiHandler implements GenericHandler
 			if (ex instanceof ErrorResult)
 			{
 				ErrorResult er = (ErrorResult) ex;
-				he.sendResponse(er.getCode(), er.getStatus(), "application/json", GSON.toJson(ex));
+				he.sendResponse(er.getCode(), er.getStatus(), "application/json", GSON.toJson(Map.of("code", er.getCode(), "status", er.getStatus())));
 			}
 			else
-				he.sendResponse(500, "Exception", "application/json", GSON.toJson(ex));
+				he.sendResponse(500, "Exception", "application/json", GSON.toJson(Map.of("code", 500, "status", "Exception")));
 		}
 	}
 

@@ -11,6 +11,7 @@ import eu.prideno.wwwsrv.impl.jre.JreHttpExchange;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Map;
 
 public class BasicJsonApiServer extends BaseWebServer
 {
@@ -47,7 +48,7 @@ public class BasicJsonApiServer extends BaseWebServer
 			@Override
 			public void handle(BaseHttpExchange he, Exception ex, int code, String status) throws IOException
 			{
-				he.sendResponse(code, status, "application/json", GSON.toJson(ex));
+				he.sendResponse(code, status, "application/json", GSON.toJson(Map.of("code", code, "status", status)));
 			}
 
 			@Override

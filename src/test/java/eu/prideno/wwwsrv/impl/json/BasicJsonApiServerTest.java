@@ -19,6 +19,7 @@ class BasicJsonApiServerTest {
 		BasicJsonApiServer s = new BasicJsonApiServer();
 		s.addMethod("hello", () -> Map.of("hi", "there"));
 		s.addMethod("sum", Sum.class, (Sum r) -> Map.of("sum", r.a + r.b));
+		s.addMethod("boom", () -> { throw new IllegalStateException("inner detail"); });
 		s.addMethod("img", () -> new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB));
 		s.startHttp(new InetSocketAddress("127.0.0.1", port));
 
@@ -40,5 +41,9 @@ class BasicJsonApiServerTest {
 		r = c.send(HttpRequest.newBuilder(URI.create(base + "nope")).build(), BodyHandlers.ofString());
 		assertEquals(404, r.statusCode());
 		assertTrue(r.body().contains("\"status\": \"Method not found\""), r.body());
+
+		r = c.send(HttpRequest.newBuilder(URI.create(base + "boom")).build(), BodyHandlers.ofString());
+		assertEquals(500, r.statusCode());
+		assertFalse(r.body().contains("inner detail"), r.body()); // the exception stays on the server
 	}
 }
