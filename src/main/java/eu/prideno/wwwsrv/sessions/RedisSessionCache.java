@@ -25,6 +25,8 @@ public class RedisSessionCache extends RedisCacheClient implements SessionCache 
 		if (sessionString == null || sessionString.isEmpty()) {
 			return null;
 		}
+		if (updateTTL)
+			jedis.expire(key, Sessions.SESSION_REDIS_TTL);
 
 		String[] sessionValues = sessionString.split(" ", 2);
 		if (sessionValues.length != 2)

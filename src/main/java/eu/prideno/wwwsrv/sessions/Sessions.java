@@ -14,7 +14,7 @@ public class Sessions {
 	private static final HashMap<String, BaseSession> SESSIONS = new HashMap<String, BaseSession>();
 
 	private static final RedisSessionCache SESSION_CACHE = new RedisSessionCache();
-	private static final int SESSION_REDIS_TTL = (int) TimeUnit.HOURS.toSeconds(16);
+	static final int SESSION_REDIS_TTL = (int) TimeUnit.HOURS.toSeconds(16);
 
 	static SessionFactory sessionFactory;
 
