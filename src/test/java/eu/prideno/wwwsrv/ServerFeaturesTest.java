@@ -30,6 +30,7 @@ class ServerFeaturesTest {
 			try (WebSocketConversation ws = switchToWebSocket()) {
 				ws.send("h\u00e9llo");
 				ws.send("echo " + ws.recvString() + ws.recvString());
+				ws.recvString(); // the client's last word: a socket closed right behind a frame can trip the JDK client
 			}
 		}
 
@@ -100,8 +101,10 @@ class ServerFeaturesTest {
 				.buildAsync(URI.create("ws://127.0.0.1:" + port + "/api/x/echo"), new WebSocket.Listener() {
 					public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
 						String text = data.toString();
-						if (text.startsWith("echo")) got.complete(text);
-						else w.sendText("", true).thenCompose(x -> x.sendText(text, true)); // an empty message first
+						if (text.startsWith("echo")) {
+							got.complete(text);
+							w.sendText("bye", true);
+						} else w.sendText("", true).thenCompose(x -> x.sendText(text, true)); // an empty message first
 						w.request(1);
 						return null;
 					}
