@@ -2,8 +2,7 @@ package eu.prideno.redis;
 
 import com.google.gson.Gson;
 
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
+import java.util.List;
 import java.util.function.Supplier;
 
 import redis.clients.jedis.Jedis;
@@ -62,13 +61,13 @@ public abstract class RedisCacheClient {
      * Get or store the entity with user-defined fallback
      * @param <T> User entitiy type
      * @param id Entity id
+     * @param entityClass Entity class, the class of what onCreate supplies
      * @param ttlSeconds Seconds until the entity expires if stored
      * @param onCreate Supplier to call when the value has not been cached yet
      * @return Entity of specified type
      */
-    public <T> T getOrStoreEntity(Object id, int ttlSeconds, Supplier<T> onCreate) {
-        Type supplied = onCreate.getClass().getGenericInterfaces()[0];
-        Object entity = supplied instanceof ParameterizedType p && p.getActualTypeArguments()[0] instanceof Class<?> c ? getEntity(id, c) : null;
+    public <T> T getOrStoreEntity(Object id, Class<T> entityClass, int ttlSeconds, Supplier<T> onCreate) {
+        Object entity = getEntity(id, entityClass);
         if (entity != null) {
             return (T) entity;
         } else {
@@ -117,7 +116,8 @@ public abstract class RedisCacheClient {
      * @throws NumberFormatException
      */
     public long getServerTime() throws NumberFormatException {
-        return (Long.parseLong(jedis.time().get(0)) * 1000) + (Long.parseLong(jedis.time().get(1)) / 1000);
+        List<String> time = jedis.time();
+        return (Long.parseLong(time.get(0)) * 1000) + (Long.parseLong(time.get(1)) / 1000);
     }
 
     /**

@@ -6,7 +6,6 @@ import org.junit.jupiter.api.Test;
 import redis.clients.jedis.Jedis;
 
 import java.util.Map;
-import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -71,16 +70,14 @@ class RedisTest {
 		}
 		assertNull(cache.getEntity("missing" + id, Entity.class));
 
-		Entity created = cache.getOrStoreEntity("n" + id, 60, () -> {
+		Entity created = cache.getOrStoreEntity("n" + id, Entity.class, 60, () -> {
 			Entity e = new Entity();
 			e.name = "created";
 			return e;
 		});
 		assertEquals("created", created.name);
 		assertEquals("created", cache.getEntity("n" + id, Entity.class).name);
-		assertEquals("created", cache.getOrStoreEntity("n" + id, 60, new Supplier<Entity>() { // found: not made again
-			public Entity get() { return new Entity(); }
-		}).name);
+		assertEquals("created", cache.getOrStoreEntity("n" + id, Entity.class, 60, Entity::new).name); // found: not made again
 
 		assertTrue(Math.abs(cache.getServerTime() - System.currentTimeMillis()) < 5000);
 	}
