@@ -7,6 +7,7 @@ import eu.prideno.common.sdb.Record;
 import eu.prideno.common.sdb.Recordset;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Currency;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class DatabaseDtoExchange {
     private static void getFieldsForClass(Class aClass, Record rs, Object instance) throws IllegalArgumentException, SecurityException, IllegalAccessException {
         for (Field f : aClass.getDeclaredFields()) {
             String fieldName = f.getName();
-            if (rs.getFieldIndex(fieldName) >= 0) {
+            if (rs.getFieldIndex(fieldName) >= 0 && !Modifier.isStatic(f.getModifiers())) {
                 f.setAccessible(true);
                 Class<?> type = f.getType();
                 if (type == int.class) {
@@ -116,6 +117,9 @@ public class DatabaseDtoExchange {
         Class aClass = obj.getClass();
         try {
             for (Field f : aClass.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers())) {
+                    continue;
+                }
                 f.setAccessible(true);
                 String fieldName = f.getName();
                 Object value = values.get(fieldName);
@@ -159,7 +163,7 @@ public class DatabaseDtoExchange {
                 } else {
                     if (value == null) {
                         f.set(obj, null);                      // other (primitives, references)
-                    } else if (value instanceof String) {
+                    } else if (value instanceof String || type != String.class) {
                         f.set(obj, value);                      // other (primitives, references)
                     } else {
                         f.set(obj, String.valueOf(value));                      // other (primitives, references)

@@ -24,6 +24,11 @@ class UtilsJobsTest {
 		String note;
 	}
 
+	public static class Totals {
+		static final String KIND = "totals";
+		long sum;
+	}
+
 	@Test
 	void dtoExchange() {
 		Dto d = DatabaseDtoExchange.toObject(Map.of("count", "7", "active", "t", "price", "12.34",
@@ -43,6 +48,10 @@ class UtilsJobsTest {
 		Dto copy = DatabaseDtoExchange.toObject(DatabaseDtoExchange.toValueMap(d), Dto.class);
 		assertSame(d.when, copy.when);
 		assertEquals(Currency.getInstance("EUR"), copy.currency);
+
+		Totals t = new Totals();
+		t.sum = 8;
+		assertEquals(8, DatabaseDtoExchange.toObject(DatabaseDtoExchange.toValueMap(t), Totals.class).sum);
 	}
 
 	static class Holder {
