@@ -54,7 +54,7 @@ public class DB {
                 String user = sl.getValue("Username");
                 String password = sl.getValue("Password");
                 String catalog = sl.getValue("Catalog");
-                Log.info("Connecting to " + type + " database \"" + catalog + "\" on " + host + ":" + port + " as \"" + user + "\".");
+                Log.info("Connecting to " + dbms + " database \"" + catalog + "\" on " + host + ":" + port + " as \"" + user + "\".");
                 db = new SdbClientConnection(dbms, catalog, host, port, user, password);
             } else if (sharedPassword.exists()) {
                 db = new SdbClientConnection(type, name, "127.0.0.1", 5432, "postgres", FileUtils.readString(sharedPassword));
@@ -70,7 +70,7 @@ public class DB {
                     DatabaseRunnable dr = declaredConstructor.newInstance();
                     dr.run(db);
                 } catch (Exception ex) {
-                    Log.error("Error while executing service schema", ex);
+                    throw new IOException("Error while executing service schema", ex);
                 }
             }
         } catch (IOException ex) {

@@ -202,9 +202,9 @@ public class DatabaseSchemaRunner implements DatabaseRunnable {
         try {
             method.invoke(this);
         } catch (Exception e) {
-            Exception ex = e;
+            Throwable ex = e;
             if (ex instanceof InvocationTargetException) {
-                ex = (Exception) ((InvocationTargetException) ex).getTargetException();
+                ex = ((InvocationTargetException) ex).getTargetException();
             }
             Log.error("Invocation error while initializing the database for method \"" + method.getName() + "\"", ex);
         }

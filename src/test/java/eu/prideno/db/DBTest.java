@@ -75,6 +75,22 @@ class DBTest {
         }
     }
 
+    public static class Broken extends DatabaseSchemaRunner {
+        public Broken() {
+            throw new IllegalStateException("broken schema");
+        }
+    }
+
+    public static void main(String[] args) throws IOException { // a service starting on Broken, run by the test below
+        DB.startDatabase("prideno_test", PG, Broken.class);
+    }
+
+    @Test
+    void failingSchemaRunnerStopsTheStart() throws Exception {
+        Process service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), DBTest.class.getName()).inheritIO().start();
+        assertEquals(504 & 0xff, service.waitFor()); // exit(504), as after an IO error; the system keeps its low byte
+    }
+
     @Test
     void crudPropertiesAndSqlFiles() throws IOException {
         SdbClientConnection db = new SdbClientConnection(PG, "prideno_test");
