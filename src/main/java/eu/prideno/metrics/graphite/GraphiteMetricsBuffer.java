@@ -52,7 +52,7 @@ class GraphiteMetricsBuffer
 	void addMax(long value, long slot)
 	{
 		ValueForTimeSlot vfts = forSlot(slot); 
-		if(value > vfts.value)
+		if(value > vfts.value || vfts.count == 0)
 			vfts.value = value;
 
 		vfts.count += 1;

@@ -7,6 +7,7 @@ import eu.prideno.common.utils.ThreadUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Objects;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -202,7 +203,7 @@ public class GraphiteMetricsLog
 			if(!METRICS_DIR.exists())
 				METRICS_DIR.mkdirs();
 
-			for(File file : METRICS_DIR.listFiles(file -> file.getName().endsWith(METRIC_CACHE_FILE_EXTENSION)))
+			for(File file : Objects.requireNonNullElse(METRICS_DIR.listFiles(file -> file.getName().endsWith(METRIC_CACHE_FILE_EXTENSION)), new File[0]))
 			{
 				StringList list = new StringList();
 				list.loadFromFile(file);

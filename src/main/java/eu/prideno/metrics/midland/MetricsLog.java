@@ -77,7 +77,7 @@ public class MetricsLog
 		synchronized(BUFFERS)
 		{
 			ValueForTimeSlot vfts = forSlot(name);
-			if(value > vfts.value)
+			if(value > vfts.value || vfts.count == 0)
 				vfts.value = value;
 
 			vfts.count += 1;

@@ -87,6 +87,20 @@ class GraphiteMetricsLogTest {
 			processFinishedSlots();
 			readUntil(carbon, "svc.lat 30 ", "svc.lat 40 ", "svc.lat 50 ");
 			assertEquals(0, dir.listFiles((d, n) -> n.endsWith(".mcache")).length);
+
+			// a start where Metrics cannot be made a folder: no cache files to send, the slots still go out
+			File aside = new File("Metrics.aside");
+			assertTrue(dir.renameTo(aside) && dir.createNewFile());
+			try {
+				GraphiteMetricsLog.setConnection(new GraphiteMetricsConnection("127.0.0.1", carbon.getLocalPort()));
+				GraphiteMetricsLog.cachedContent = true;
+				Metrics.addAverage("lat", 60);
+				processFinishedSlots();
+				readUntil(carbon, "svc.lat 60 ");
+			} finally {
+				dir.delete();
+				aside.renameTo(dir);
+			}
 		}
 	}
 }
