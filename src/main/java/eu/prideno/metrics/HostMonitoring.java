@@ -51,7 +51,7 @@ public class HostMonitoring
 			long totalMem = m.physical().getTotalBytes();
 			Metrics.addAverageNoSvc("host.mem.pc.avg",  (totalMem - freeMem) * 100L / totalMem);
 			Metrics.addAverageNoSvc("host.mem.freebytes.avg", freeMem);
-			Metrics.addSwitch("host.status.lowmem", freeMem < (100 * 1024 * 1024));
+			Metrics.addSwitchNoSvc("host.status.lowmem", freeMem < (100 * 1024 * 1024));
 			
 			freeMem = m.swap().getFreeBytes();
 			totalMem = m.swap().getTotalBytes();
@@ -92,7 +92,7 @@ public class HostMonitoring
 			
 			Metrics.addAverageNoSvc("host.disk.pc.avg", (totalSpace - freeSpace) * 100L / totalSpace);
 			Metrics.addAverageNoSvc("host.disk.freebytes.avg", freeSpace);
-			Metrics.addSwitch("host.status.lowdisk", freeSpace < (1024 * 1024 * 1024) );
+			Metrics.addSwitchNoSvc("host.status.lowdisk", freeSpace < (1024 * 1024 * 1024) );
 		}
 		catch(Exception ex)
 		{
@@ -157,7 +157,7 @@ public class HostMonitoring
 					
 					if(tempFile.exists() && tempFile.isFile() && tempFile.canRead())
 						if(readLinuxSysValue(tempFile) > 0)
-							pathToMonitor.put("host.temp."+type+".celsius.avg", () ->readLinuxSysValue(tempFile));
+							pathToMonitor.put("host.temp."+type+".celsius.avg", () ->readLinuxSysValue(tempFile) / 1000);
 				}
 				catch (Exception ex)
 				{
@@ -183,10 +183,10 @@ public class HostMonitoring
 		if(dir.getName().startsWith(intfType))
 		{
 			if(rxBytesFile.exists())
-				pathToMonitor.put("host.net."+intfType+".rx.bytes", () -> readLinuxSysValue(rxBytesFile));
+				pathToMonitor.merge("host.net."+intfType+".rx.bytes", () -> readLinuxSysValue(rxBytesFile), (a, b) -> () -> a.get() + b.get());
 			
 			if(txBytesFile.exists())
-				pathToMonitor.put("host.net."+intfType+".tx.bytes", () -> readLinuxSysValue(txBytesFile));
+				pathToMonitor.merge("host.net."+intfType+".tx.bytes", () -> readLinuxSysValue(txBytesFile), (a, b) -> () -> a.get() + b.get());
 		}
 	}
 

@@ -41,6 +41,6 @@ class HostMonitoringTest {
 		assertTrue(value(text, "host.cpu.millis.avg") > 0);
 		assertTrue(value(text, "host.pcs.avg") > 1);
 		assertTrue(value(text, "host.disk.freebytes.avg") > 0);
-		assertTrue(value(text, "svc.host.status.lowdisk") <= 1);
+		assertTrue(value(text, "host.status.lowdisk") <= 1);
 	}
 }
