@@ -28,7 +28,7 @@ public class CashFormats {
      * For example, 1 000 004.60
      */
     public static DecimalFormat getDecimalFormat() {
-        return formatDefault;
+        return (DecimalFormat) formatDefault.clone();
     }
 
     /**
@@ -36,14 +36,14 @@ public class CashFormats {
      * For example, 1 000 005
      */
     public static DecimalFormat getDecimalFormatNoFraction() {
-        return formatDefaultNoFraction;
+        return (DecimalFormat) formatDefaultNoFraction.clone();
     }
 
     /**
      * Decimal format for where 4 fractional digits are shown
      */
     public static DecimalFormat getDecimalFineFormat() {
-        return formatFine;
+        return (DecimalFormat) formatFine.clone();
     }
 
     public static String formatCurrency(long value, String currency) {
