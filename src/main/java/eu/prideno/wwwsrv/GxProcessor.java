@@ -349,7 +349,7 @@ public class GxProcessor {
       repeater.remove(0);
 
       // Move the reported line number back from the block end by the lines the block contains.
-      currentLine -= (1 + repeater.count());
+      currentLine -= repeater.count();
       if (repeaterEmpty != null) {
          currentLine -= (1 + repeaterEmpty.count());
       }
