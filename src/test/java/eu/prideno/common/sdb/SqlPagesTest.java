@@ -18,7 +18,7 @@ import java.net.http.HttpResponse;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-// W8: @sql, @sqlfile and @sact on the server's default database; recordsets provided by a data handler
+// @sql, @sqlfile and @sact on the server's default database; recordsets provided by a data handler
 class SqlPagesTest {
 
     @Route("w")

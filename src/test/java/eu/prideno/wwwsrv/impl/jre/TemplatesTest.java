@@ -33,7 +33,7 @@ import java.util.zip.GZIPInputStream;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
-// W6 .gx pages, W7 compiled resources, W9 error pages, W10 translations, W11 design mode
+// .gx pages, compiled resources, error pages, translations, design mode
 class TemplatesTest {
 
     @Route("t")
