@@ -46,7 +46,7 @@ public class GxProcessor {
    }
 
    public GxProcessor(DataValues data, BaseHttpExchange he,
-         BaseSession session, String path, boolean besignMode) {
+         BaseSession session, String path, boolean designMode) {
       this(data, he, session, path, he.getWebServer(), he.getWebServer().getAddrBase(), he.getWebServer().designMode);
    }
 
@@ -145,7 +145,6 @@ public class GxProcessor {
             } else if (repeaterRecord != null) {
                if (l.contains("@rend;")) {
                   if (repeaterStack == 0) {
-                     String p = repeaterRecord.get(0);
                      executeRepeater(content, repeaterRecord, repeaterWhenEmpty, currentFile, currentLine + moduleLineNumber, restrictions);
                      repeaterWhenEmpty = null;
                      repeaterRecord = null;
@@ -241,25 +240,25 @@ public class GxProcessor {
                         debugShowData(true);
                      } else if (l.contains("@logdata;")) {
                         debugShowData(false);
-                     } else if (l.contains(("@sqlfile:"))) {
+                     } else if (l.contains("@sqlfile:")) {
                         executeSqlFile(l, currentFile, moduleLineNumber);
-                     } else if (l.contains(("@sql:"))) {
+                     } else if (l.contains("@sql:")) {
                         sql = new StringList();
                         sql.add(l);
-                     } else if (l.contains(("@sact:"))) {
+                     } else if (l.contains("@sact:")) {
                         sqlAction = new StringList();
                         sqlAction.add(l);
-                     } else if (l.contains(("@fragment:"))) {
+                     } else if (l.contains("@fragment:")) {
                         renderFragment(l, content, repeaterData, restrictions);
-                     } else if (l.contains(("@jsfragment:"))) {
+                     } else if (l.contains("@jsfragment:")) {
                         renderJavaScriptFragment(l, content, repeaterData, restrictions);
-                     } else if (l.contains(("@content;"))) {
+                     } else if (l.contains("@content;")) {
                         if (content != null && !content.isEmpty()) {
                            renderGxModule(content.remove(0), content, repeaterData, currentFile, 0, restrictions);
                         }
-                     } else if (l.contains(("@inline:"))) {
+                     } else if (l.contains("@inline:")) {
                         renderInline(l, content, repeaterData, restrictions);
-                     } else if (l.contains(("@layout:"))) {
+                     } else if (l.contains("@layout:")) {
                         if (content == null) {
                            content = new ArrayList<>();
                         }
@@ -335,8 +334,7 @@ public class GxProcessor {
       }
 
       if (emit) {
-         BaseHttpExchange bhe = needExchange();
-         DebugDataOverlay.process(bhe, data);
+         DebugDataOverlay.process(needExchange(), data);
       } else {
          System.out.println("#### Available data dictionary ####");
          data.forEach((k, v) -> System.out.println(k + "=" + v));
@@ -427,8 +425,8 @@ public class GxProcessor {
    }
 
    private boolean executeIfExistsBlock(String line) throws Exception {
-      String ifexists = "@if-exists:";
-      int ih = line.indexOf(ifexists) + ifexists.length();
+      String keyword = "@if-exists:";
+      int ih = line.indexOf(keyword) + keyword.length();
       int ie = line.indexOf(";", ih);
       String text = line.substring(ih, ie);
 
@@ -437,8 +435,8 @@ public class GxProcessor {
    }
 
    private boolean executeIfNotExistsBlock(String line) throws Exception {
-      String ifexists = "@if-not-exists:";
-      int ih = line.indexOf(ifexists) + ifexists.length();
+      String keyword = "@if-not-exists:";
+      int ih = line.indexOf(keyword) + keyword.length();
       int ie = line.indexOf(";", ih);
       String text = line.substring(ih, ie);
 
@@ -447,8 +445,8 @@ public class GxProcessor {
    }
 
    private boolean executeIfBlock(String line) throws Exception {
-      String ifexists = "@if ";
-      int ih = line.indexOf(ifexists) + ifexists.length();
+      String keyword = "@if ";
+      int ih = line.indexOf(keyword) + keyword.length();
       int ie = line.indexOf(";", ih);
       String text = line.substring(ih, ie);
 
@@ -692,12 +690,12 @@ public class GxProcessor {
 
    private void logClient(String level, DataValues data, boolean error, String message, String currentFile, int currentLine) throws NumberFormatException {
       String warningPrefix = level + ":";
-      String warningCountKey = warningPrefix + "$$count";
-      String currencyCountValue = data.get(warningCountKey);
-      int currencyCount = (currencyCountValue != null && !currencyCountValue.isEmpty()) ? Integer.parseInt(currencyCountValue) : 0;
-      data.put(warningPrefix + "text:" + currencyCount, (error ? "DGW3 Error: " : "") + StringEscapeUtils.escapeEcmaScript(message + " (" + currentFile + ":" + currentLine + ")"));
-      currencyCount++;
-      data.put(warningCountKey, "" + currencyCount);
+      String warningCountKey = warningPrefix + COUNT_SUFFIX;
+      String countStr = data.get(warningCountKey);
+      int count = (countStr != null && !countStr.isEmpty()) ? Integer.parseInt(countStr) : 0;
+      data.put(warningPrefix + "text:" + count, (error ? "DGW3 Error: " : "") + StringEscapeUtils.escapeEcmaScript(message + " (" + currentFile + ":" + currentLine + ")"));
+      count++;
+      data.put(warningCountKey, "" + count);
    }
 
    private void processImports(String line, String fileName, int lineNumber) {
@@ -880,20 +878,20 @@ public class GxProcessor {
       return sb.toString();
    }
 
-   private String getDataValue(String field, RepeaterData repeaterData, String currentFile, int currentLine, DataValues data1, CharsetRestrictions restrictions) {
-      String value = getUnsafeDataValue(field, repeaterData, currentFile, currentLine, data1);
+   private String getDataValue(String field, RepeaterData repeaterData, String currentFile, int currentLine, DataValues data, CharsetRestrictions restrictions) {
+      String value = getUnsafeDataValue(field, repeaterData, currentFile, currentLine, data);
       if (field.endsWith("!literal")) {
          return value;
       }
       return restrictions.apply(value);
    }
 
-   private String getUnsafeDataValue(String field, RepeaterData repeaterData, String currentFile, int currentLine, DataValues data1) {
+   private String getUnsafeDataValue(String field, RepeaterData repeaterData, String currentFile, int currentLine, DataValues data) {
       boolean convert = false;
-      boolean esapeHtml = false;
+      boolean escapeHtml = false;
       String replaceEmpty = null;
-      boolean esapeJava = false;
-      boolean esapeJson = false;
+      boolean escapeJava = false;
+      boolean escapeJson = false;
       GxEncode encode = null;
       GxDateConvert convertDate = null;
       GxNumberConvert convertNumber = null;
@@ -903,13 +901,13 @@ public class GxProcessor {
          convert = true;
 
          if (field.contains("!html")) {
-            esapeHtml = true;
+            escapeHtml = true;
          }
          if (field.contains("!java")) {
-            esapeJava = true;
+            escapeJava = true;
          }
          if (field.contains("!json")) {
-            esapeJson = true;
+            escapeJson = true;
          }
          if (field.contains("!url")) {
             encode = GxEncode.URL;
@@ -999,15 +997,15 @@ public class GxProcessor {
          if (repeaterData.row < 0) {
             value = aggregate(repeaterData.context, field, currentFile, currentLine);
          } else {
-            value = data1.get(field + ":" + repeaterData.row);
+            value = data.get(field + ":" + repeaterData.row);
          }
       } else {
-         value = data1.get(field + ":0");
+         value = data.get(field + ":0");
       }
 
       // Check global values scenario, no matter what.
       if (value == null) {
-         value = data1.get(field);
+         value = data.get(field);
       }
 
       // Also if no value found, make sure that data dissolves into empty
@@ -1019,18 +1017,18 @@ public class GxProcessor {
          if (altValue.startsWith("'") || altValue.startsWith("\"")) {
             value = dequote(altValue);
          } else {
-            value = getUnsafeDataValue(altValue, repeaterData, currentFile, currentLine, data1);
+            value = getUnsafeDataValue(altValue, repeaterData, currentFile, currentLine, data);
          }
       }
 
       if (convert) {
          if (replaceEmpty != null && value.isEmpty()) {
             value = replaceEmpty;
-         } else if (esapeHtml) {
+         } else if (escapeHtml) {
             value = StringEscapeUtils.escapeHtml4(value);
-         } else if (esapeJava) {
+         } else if (escapeJava) {
             value = StringEscapeUtils.escapeJava(value);
-         } else if (esapeJson) {
+         } else if (escapeJson) {
             value = StringEscapeUtils.escapeJson(value);
          } else if (encode != null) {
             value = encode.encode(value);
