@@ -271,16 +271,16 @@ public abstract class BaseWebServer {
                             simpleRoutes.put(route, endpoint);
                         } else {
                             RouteTreeNode node = baseParameterizedRouteNode;
-                            RouteTreeNode x = baseParameterizedRouteNode;
+                            RouteTreeNode child = baseParameterizedRouteNode;
                             for (RouteElement routeElement : endpoint.routeElements) {
                                 if (node.children == null) { node.children = new TreeMap<>(String::compareToIgnoreCase); }
                                 String key = routeElement.isParameter ? "?" : routeElement.name;
-                                x = node.children.get(key);
-                                if (x == null) {
-                                    x = new RouteTreeNode();
-                                    node.children.put(key, x);
+                                child = node.children.get(key);
+                                if (child == null) {
+                                    child = new RouteTreeNode();
+                                    node.children.put(key, child);
                                 }
-                                node = x;
+                                node = child;
                             }                            
                             node.endpoint = endpoint;
                         }                      
@@ -331,7 +331,7 @@ public abstract class BaseWebServer {
         srv.start();
     }
 
-    private Server internalStartHttpOrHttps(boolean https, InetSocketAddress address, eu.prideno.common.net.SSLContext sslc) throws IOException {
+    private Server internalStartHttpOrHttps(boolean https, InetSocketAddress address, SSLContext sslc) throws IOException {
         prepare();
         Server http;
         if (https) {
@@ -353,11 +353,11 @@ public abstract class BaseWebServer {
         return http;
     }
     
-    public void startHttps(int port, eu.prideno.common.net.SSLContext sslc) throws IOException {
+    public void startHttps(int port, SSLContext sslc) throws IOException {
         startHttps(new InetSocketAddress(port), sslc);
     }
     
-    public void startHttps(InetSocketAddress address, eu.prideno.common.net.SSLContext sslc) throws IOException {
+    public void startHttps(InetSocketAddress address, SSLContext sslc) throws IOException {
         Server srv = internalStartHttpOrHttps(true, address, sslc);
         srv.start();
     }
@@ -516,8 +516,7 @@ public abstract class BaseWebServer {
 
                     handler.afterRequest();
                 } catch (Exception e) {
-                    Exception ex;
-                    ex = e;
+                    Exception ex = e;
                     while (ex instanceof InvocationTargetException && ex.getCause() != null && ex.getCause() instanceof Exception) {
                         ex = (Exception) ex.getCause();
                     }
@@ -621,13 +620,13 @@ public abstract class BaseWebServer {
         }
         if (route.startsWith("/")) { route = route.substring(1); }
 
-        CallOfEndpoint coe = getMostAppopriateEndpoint(route, he, session);
+        CallOfEndpoint coe = getMostAppropriateEndpoint(route, he, session);
         validateEndpoint(coe, he, route, session);
 
         return coe;
     }
 
-    private CallOfEndpoint getMostAppopriateEndpoint(String route, BaseHttpExchange he, BaseSession session) {
+    private CallOfEndpoint getMostAppropriateEndpoint(String route, BaseHttpExchange he, BaseSession session) {
 
         CallEndpoint ce = simpleRoutes.get(route);
         if (ce != null) {
