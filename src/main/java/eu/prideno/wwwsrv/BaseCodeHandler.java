@@ -256,8 +256,8 @@ public class BaseCodeHandler {
             output.add("},");
         }
         if (output.count() > 1) {
-            String x = output.get(output.count() - 1);
-            if (x.endsWith(",")) output.set(output.count() - 1, x.substring(0, x.length() - 1));
+            String lastLine = output.get(output.count() - 1);
+            if (lastLine.endsWith(",")) output.set(output.count() - 1, lastLine.substring(0, lastLine.length() - 1));
         }
     }
 
@@ -362,10 +362,10 @@ public class BaseCodeHandler {
             String partContentType = "text/plain";
             String header = "";
             while (!(header = readLine(r)).isEmpty()) {
-                int eqSign = header.indexOf(": ");
-                if (eqSign <= 0) continue;
-                String headName = header.substring(0, eqSign);
-                String headValue = header.substring(eqSign + 2, header.length());
+                int separatorPos = header.indexOf(": ");
+                if (separatorPos <= 0) continue;
+                String headName = header.substring(0, separatorPos);
+                String headValue = header.substring(separatorPos + 2, header.length());
                 MimeHeader partHeader = new MimeHeader(headValue);
                 if (headName.equalsIgnoreCase("Content-Length")) {
                     length = Integer.parseInt(partHeader.getValue());
@@ -462,7 +462,7 @@ public class BaseCodeHandler {
     protected Map<String, String> readInputForm(AttachmentListener al) throws IOException {
         MimeHeader contentType = new MimeHeader(he.getRequestHeaders().get("Content-type"));
         InputStream input = he.getRequestBody();
-        Map<String, String> sl = new TreeMap<String, String>(String::compareToIgnoreCase);
+        Map<String, String> fields = new TreeMap<String, String>(String::compareToIgnoreCase);
         if (contentType.hasValue() && (contentType.getValue().equalsIgnoreCase("multipart/form-data"))) {
             String boundary = contentType.getProperty("boundary");
             MimeFormReader mimeFormReader = new MimeFormReader(input, boundary);
@@ -471,7 +471,7 @@ public class BaseCodeHandler {
                     al.handleAttachment(elem.getName(), elem.getFileName(), elem.getType(), elem.getStream());
                 } else {
                     try {
-                        sl.put(elem.getName(), elem.getContent());
+                        fields.put(elem.getName(), elem.getContent());
                     } catch (IOException ex) {
                         throw new RuntimeException(ex);
                     }
@@ -481,15 +481,15 @@ public class BaseCodeHandler {
             String formData = StreamUtils.readToStringUpTo(input, StandardCharsets.UTF_8, 16777216);
             String[] formFields = formData.split("&");
             for (String field : formFields) {
-                String[] x = field.split("=", 2);
-                String name = x[0];
-                String value = (x.length > 1) ? x[1] : "";
+                String[] keyValue = field.split("=", 2);
+                String name = keyValue[0];
+                String value = (keyValue.length > 1) ? keyValue[1] : "";
                 value = StringUtils.decodeUrl(value);
-                sl.put(name, value);
+                fields.put(name, value);
             }
         }
 
-        return sl;
+        return fields;
     }
 
     protected String readRequestBodyAsString(int maxSize) throws IOException {
@@ -624,9 +624,7 @@ public class BaseCodeHandler {
 
     public static void provideRecordsetData(Recordset rs, String scope, DataValues data) {
         if (rs == null) return;
-        String countKey = scope + ":$$count";
-        String countValue = String.valueOf(rs.getRowCount());
-        data.put(countKey, countValue);
+        data.put(scope + ":$$count", String.valueOf(rs.getRowCount()));
         rs.first();
         while (!rs.eof()) {
             for (int i = 0; i < rs.getFieldCount(); i++) {
@@ -638,9 +636,7 @@ public class BaseCodeHandler {
 
     public static void provideRecordData(Record rec, String scope, DataValues data) {
         if (rec == null) return;
-        String countKey = scope + ":$$count";
-        String countValue = "1";
-        data.put(countKey, countValue);
+        data.put(scope + ":$$count", "1");
         for (int i = 0; i < rec.getFieldCount(); i++) {
             data.put(scope + ":" + rec.getFieldName(i) + ":" + String.valueOf(rec.getRowIndex()), rec.getValue(i));
         }
@@ -687,9 +683,9 @@ public class BaseCodeHandler {
     }
 
     protected void saveRequestBodyToFile(File file) throws IOException {
-        try (FileOutputStream fis = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file);
              InputStream is = he.getRequestBody()) {
-            StreamUtils.copyStream(is, fis);
+            StreamUtils.copyStream(is, fos);
         }
     }
 
@@ -722,8 +718,8 @@ public class BaseCodeHandler {
 
     protected static void flatTimeout(long start, int expectedToLast) {
         long now = System.currentTimeMillis();
-        int toSleep = (int) (now - start);
-        if (toSleep < expectedToLast) ThreadUtils.sleep(expectedToLast - toSleep);
+        int elapsed = (int) (now - start);
+        if (elapsed < expectedToLast) ThreadUtils.sleep(expectedToLast - elapsed);
     }
 
     public boolean hasPermission(String permissionPath) {
