@@ -184,7 +184,7 @@ public abstract class BaseDynamicFileHandler extends ResourceHandler implements 
 						int br;
 						for (long cd = 0; cd < size; cd += br)
 						{
-							br = is.read(data, 0, 1024);
+							br = is.read(data, 0, data.length);
 							if (br < 0)
 								break;
 							os.write(data, 0, br);

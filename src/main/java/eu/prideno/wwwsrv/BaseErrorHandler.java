@@ -92,19 +92,19 @@ public abstract class BaseErrorHandler implements ErrorHandlerIntf, DocumentStre
 		if (path.contains("__"))
 			path = path.replaceFirst("__.*__", "");
 
-		StringList http = new StringList();
+		StringList source = new StringList();
 		try (InputStream is = useSrcLocation ? getSrcStream("fragment/" + path) : getErrStream(path))
 		{
 			if (is == null)
 				throw new IOException(
 						"Fragment \"" + (useSrcLocation ? "fragment/" + path : path) + "\" does not exist");
 
-			http.loadFromStream(is);
+			source.loadFromStream(is);
 		}
 
 		// parse and possibly add lines
 		int lineIndex = 0;
-		for (String line : http)
+		for (String line : source)
 		{
 			// fill in all local values
 			if (line.contains("@{") && line.contains("}"))
@@ -114,7 +114,7 @@ public abstract class BaseErrorHandler implements ErrorHandlerIntf, DocumentStre
 			if (line.contains("@fragment:"))
 			{
 				// handle subfragments
-				intRenderFragment2(gxp, line, output, data);
+				intRenderFragmentTag(gxp, line, output, data);
 			}
 
 			output.add(line);
@@ -235,7 +235,7 @@ public abstract class BaseErrorHandler implements ErrorHandlerIntf, DocumentStre
 				.replace("'", "&#39;");
 	}
 
-	private void intRenderFragment2(GxProcessor gxp, String line, StringList output, DataValues data)
+	private void intRenderFragmentTag(GxProcessor gxp, String line, StringList output, DataValues data)
 			throws IOException
 	{
 		int ih = line.indexOf("@fragment:");

@@ -44,8 +44,8 @@ public class DataValues extends TreeMap<String, String> {
             return;
         if (designTimeList.count() <= designTimeLine)
             return;
-        String line0 = designTimeList.get(designTimeLine);
-        if (designTimeStart + 10 >= line0.length() || !line0.substring(designTimeStart, designTimeStart + 10).equals("@{lang:new"))
+        String line = designTimeList.get(designTimeLine);
+        if (designTimeStart + 10 >= line.length() || !line.substring(designTimeStart, designTimeStart + 10).equals("@{lang:new"))
             return;
         //assume default (e.g en) translator contains a valid symbol for sure
         BaseTranslator enTranslator = httpExchange.webServer.getTranslator("en");
@@ -63,10 +63,10 @@ public class DataValues extends TreeMap<String, String> {
         }
         StringBuilder sb = new StringBuilder();
         if (designTimeStart > 0)
-            sb.append(line0.substring(0, designTimeStart));
+            sb.append(line.substring(0, designTimeStart));
         sb.append("@{lang:" + symbol + "}");
-        if (designTimeEnd < line0.length())
-            sb.append(line0.substring(designTimeEnd + 1));
+        if (designTimeEnd < line.length())
+            sb.append(line.substring(designTimeEnd + 1));
         for (BaseTranslator translator : httpExchange.webServer.getTranslators()) {
             translator.define(symbol, value);
         }
@@ -192,7 +192,7 @@ public class DataValues extends TreeMap<String, String> {
     }
     private String provideSessionValue(String key) {
         if (session != null) {
-            return (String) session.getSessionValues().get(key);
+            return session.getSessionValues().get(key);
         } else
             throw new RuntimeException("Session object isn't accessible");
     }
