@@ -11,6 +11,6 @@ public interface GenericHandler
 
     public void handle(BaseHttpExchange exchange) throws IOException;
 
-    public void setCompatibleContexts(PathMap environment);
+    public void setCompatibleContexts(PathMap handlerPathMap);
 
 }

@@ -21,12 +21,12 @@ public interface HttpExchange extends HttpExchangeBasis {
 	
 	Headers getResponseHeaders();
 	
-	void sendResponse(int responseCode, String responseBody) throws IOException;
+	void sendResponse(int code, String status) throws IOException;
 	
-	void sendResponse(int serviceCode, String contentType, String charset, long lengthBytes, InputStream inputStream,
-			boolean generateContentLengthFromSoruce) throws IOException;
+	void sendResponse(int code, String status, String contentType, long length, InputStream is,
+			boolean base64) throws IOException;
 	
-	void sendResponse(int code, String mimeType, String charset, String contentDisposition) throws IOException;
+	void sendResponse(int code, String status, String contentType, String data) throws IOException;
 	
 	//#description: Change status to something different than 200-OK. A text label is expected.
 	void setStatus(String statusText);
