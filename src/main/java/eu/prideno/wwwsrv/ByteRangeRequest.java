@@ -59,7 +59,7 @@ public class ByteRangeRequest {
 		return length;
 	}
 
-	public String getContenRange() {
+	public String getContentRange() {
 		StringBuilder sb = new StringBuilder("bytes ");
 		for (long[] range : ranges) {
 			if (sb.length() > 6) sb.append(',');

@@ -226,7 +226,7 @@ class BaseHttpExchangeTest {
 		assertEquals(2, r.getRangeCount());
 		assertEquals(9, r.getTo(1));
 		assertEquals(7, r.getContentLengthToReport());
-		assertEquals("bytes 0-9/10", ByteRangeRequest.prepare("GET", 10, "bytes=-30", null).getContenRange());
+		assertEquals("bytes 0-9/10", ByteRangeRequest.prepare("GET", 10, "bytes=-30", null).getContentRange());
 		assertNull(ByteRangeRequest.prepare("HEAD", 10, "bytes=0-1", null));
 		assertNull(ByteRangeRequest.prepare("GET", 10, "items=0-1", null));
 		assertNull(ByteRangeRequest.prepare("GET", 10, "bytes=12-", null));

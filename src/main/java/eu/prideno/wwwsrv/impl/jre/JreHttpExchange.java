@@ -82,7 +82,7 @@ public class JreHttpExchange extends BaseHttpExchange
                 }
 
                 contentLengthToReport = rangeRequest.getContentLengthToReport();
-                getResponseHeaders().put("Content-Range", rangeRequest.getContenRange());
+                getResponseHeaders().put("Content-Range", rangeRequest.getContentRange());
             }
         }
 
