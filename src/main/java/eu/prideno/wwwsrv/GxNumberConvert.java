@@ -31,14 +31,14 @@ public enum GxNumberConvert {
 				if (absB < 1024) {
 					return longValue + " B";
 				}
-				long vx = absB;
+				long scaled = absB;
 				CharacterIterator ci = new StringCharacterIterator("KMGTPE");
 				for (int i = 40; i >= 0 && absB > 0xfffccccccccccccL >> i; i -= 10) {
-					vx >>= 10;
+					scaled >>= 10;
 					ci.next();
 				}
-				vx *= Long.signum(longValue);
-				return String.format("%.1f %ciB", vx / 1024.0, ci.current());
+				scaled *= Long.signum(longValue);
+				return String.format("%.1f %ciB", scaled / 1024.0, ci.current());
 			}
 
 			case CashNoCurrency: return CashFormats.formatCurrency(longValue, "").replace(" ", "\u00A0");

@@ -16,21 +16,21 @@ public class LocalQualityOfServiceQueue {
 	private final int entryTimeoutMs;
 	private final int entryRetriesAllowed;
 	private final int maxEntries;
-	private final int maxSimultaneouosEntries;
+	private final int maxSimultaneousEntries;
 
 	/**
 	 * 
 	 * @param entryTimeoutMs         time window in which retries are counted; entries idle for longer are dropped
 	 * @param entryRetriesAllowed    how many retries allowed in given timeout measure
 	 * @param maxEntries             maximal number of entries allowed, new entries will remove the oldest ones (FIFO)
-	 * @param maxSimultaneouosEntries how many concurrent entries allowed at given time
+	 * @param maxSimultaneousEntries how many concurrent entries allowed at given time
 	 */
 	public LocalQualityOfServiceQueue(int entryTimeoutMs, int entryRetriesAllowed, int maxEntries,
-			int maxSimultaneouosEntries) {
+			int maxSimultaneousEntries) {
 		this.entryTimeoutMs = entryTimeoutMs;
 		this.entryRetriesAllowed = entryRetriesAllowed;
 		this.maxEntries = maxEntries;
-		this.maxSimultaneouosEntries = maxSimultaneouosEntries;
+		this.maxSimultaneousEntries = maxSimultaneousEntries;
 	}
 	
 	private class Entry {
@@ -141,7 +141,7 @@ public class LocalQualityOfServiceQueue {
 	private EntryLock entryTryEnter(Entry entry, long time, long removeBefore, boolean overrideTimeoutRequirement) {
 		synchronized (entry) {
 			// check how many simultaneous threads with this entry
-			if (entry.runningThreads >= maxSimultaneouosEntries) {
+			if (entry.runningThreads >= maxSimultaneousEntries) {
 				Log.info("QOS rejecting entry " + entry.key + " due to simultaneous execution cap");
 				throw new QOSSimultaneousEntriesException();
 			}

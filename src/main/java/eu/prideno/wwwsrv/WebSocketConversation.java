@@ -298,8 +298,7 @@ public class WebSocketConversation implements AutoCloseable
       long lv = payload[i];
       if (lv < 0) lv = 256 + lv;
       lv ^= ((maskL >> (j * 8)) & 255);
-      byte bo = (byte) lv;
-      payload[i] = bo;
+      payload[i] = (byte) lv;
     }
   }
 }

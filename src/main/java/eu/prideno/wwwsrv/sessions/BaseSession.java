@@ -198,9 +198,9 @@ public class BaseSession {
 
 	public void updatePersistentValue(String filePath, String dataPath, String value) {
 		synchronized (persistentValues) {
-			String newValue = persistentValues.put(filePath + "::" + dataPath, value);
+			String previousValue = persistentValues.put(filePath + "::" + dataPath, value);
 
-			if (!Objects.equals(value, newValue)) {
+			if (!Objects.equals(value, previousValue)) {
 				this.updatedPersistentValue(filePath, dataPath, value);
 			}
 		}

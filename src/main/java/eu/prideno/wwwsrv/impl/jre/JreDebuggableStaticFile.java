@@ -59,13 +59,13 @@ public class JreDebuggableStaticFile
             }
             if (data == null)
             {
-                try (ByteArrayOutputStream bis = new ByteArrayOutputStream();
+                try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         InputStream ris = JreDebuggableStaticFile.class.getResourceAsStream(path))
                 {
                     if (ris == null) return null;
-                    StreamUtils.copyStream(ris, bis);
-                    bis.flush();
-                    data = bis.toByteArray();
+                    StreamUtils.copyStream(ris, baos);
+                    baos.flush();
+                    data = baos.toByteArray();
                 }
                 catch (IOException ex)
                 {

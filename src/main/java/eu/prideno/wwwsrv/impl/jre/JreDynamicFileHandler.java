@@ -81,9 +81,9 @@ public class JreDynamicFileHandler extends BaseDynamicFileHandler
         String prefix = "compiled-";
         if (innerPath.startsWith(prefix))
         {
-            String resouce = innerPath.substring(prefix.length()).split("\\.", 2)[0];
-            return getCompiledResource(readyStream(compiledResources.get(resouce)),
-                    () -> getCompiledFile(resouce));
+            String resource = innerPath.substring(prefix.length()).split("\\.", 2)[0];
+            return getCompiledResource(readyStream(compiledResources.get(resource)),
+                    () -> getCompiledFile(resource));
         }
         innerPath = StringUtils.ensureStartsWith(innerPath, "/");
         String path = basePublicPackagePath + compiledPath + innerPath;

@@ -187,9 +187,7 @@ public class JrePreparedWebServer extends JreWebServer
 			this.cachedLanguageMap = super.getSupportedLanguagesMap();
 			return;
 		}
-		java.util.Map<String, String> map;
-		map = sl.map(StringListDuplicateAction.Replace, StringListEmptyValueAction.Ignore, true);
-		this.cachedLanguageMap = map;
+		this.cachedLanguageMap = sl.map(StringListDuplicateAction.Replace, StringListEmptyValueAction.Ignore, true);
 	}
 
 
