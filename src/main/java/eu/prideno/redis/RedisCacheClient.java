@@ -67,13 +67,13 @@ public abstract class RedisCacheClient {
      * @return Entity of specified type
      */
     public <T> T getOrStoreEntity(Object id, Class<T> entityClass, int ttlSeconds, Supplier<T> onCreate) {
-        Object entity = getEntity(id, entityClass);
+        T entity = getEntity(id, entityClass);
         if (entity != null) {
-            return (T) entity;
+            return entity;
         } else {
             entity = onCreate.get();
             storeEntity(id, entity, ttlSeconds);
-            return (T) entity;
+            return entity;
         }
     }
 

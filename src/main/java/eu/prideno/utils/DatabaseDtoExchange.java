@@ -34,14 +34,14 @@ public class DatabaseDtoExchange {
     public static <T> T fromDatabase(Record rs, Class<T> aClass) {
         try {
             T t = aClass.getConstructor().newInstance();
-            getFieldsForClass(aClass, rs, t);
+            setFieldsFromRecord(aClass, rs, t);
             return t;
         } catch (Exception ex) {
             throw new RuntimeException("Could not serialize " + aClass.getName(), ex);
         }
     }
 
-    private static void getFieldsForClass(Class aClass, Record rs, Object instance) throws IllegalArgumentException, SecurityException, IllegalAccessException {
+    private static void setFieldsFromRecord(Class aClass, Record rs, Object instance) throws IllegalArgumentException, SecurityException, IllegalAccessException {
         for (Field f : aClass.getDeclaredFields()) {
             String fieldName = f.getName();
             if (rs.getFieldIndex(fieldName) >= 0 && !Modifier.isStatic(f.getModifiers())) {
@@ -64,7 +64,7 @@ public class DatabaseDtoExchange {
         }
         Class c = aClass.getSuperclass();
         if (c != null) {
-            getFieldsForClass(c, rs, instance);
+            setFieldsFromRecord(c, rs, instance);
         }
     }
 

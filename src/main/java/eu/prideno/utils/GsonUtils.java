@@ -69,9 +69,9 @@ public class GsonUtils {
      */
     public static Gson newGson(boolean prettyOutput) {
         if(prettyOutput) {
-            return newGson().setPrettyPrinting().create();
+            return newGsonBuilder().setPrettyPrinting().create();
         } else {
-            return newGson().create();
+            return newGsonBuilder().create();
         }
     }
     
@@ -80,7 +80,7 @@ public class GsonUtils {
      * custom serializers and deserializers.
      * @return New gson builder
      */
-    private static GsonBuilder newGson() {
+    private static GsonBuilder newGsonBuilder() {
         return new GsonBuilder()
                 .registerTypeAdapter(DateTime.class, DATETIME_SERIALIZER)
                 .registerTypeAdapter(DateTime.class, DATETIME_DESERIALIZER);

@@ -233,8 +233,7 @@ public class GraphiteMetricsLog
 					return false;
 			}
 
-			long carbonSlotNow = carbonSlotNow();
-			return mc.send(getLogLine(servicePrefix + "heartbeat.online", TIME_SLOT_SIZE_SECONDS, carbonSlotNow));
+			return mc.send(getLogLine(servicePrefix + "heartbeat.online", TIME_SLOT_SIZE_SECONDS, carbonSlotNow()));
 		}
 		catch(Exception ex)
 		{
